@@ -1,0 +1,1 @@
+package evtalor.nonstop.cam.helper
