@@ -47,11 +47,11 @@ class DraftDir : File, Parcelable {
      * Check, if all the videos are merged or not
      * */
     fun isReadyForExporting(jsonManager: DraftJsonManager = createDraftJsonManager()): Boolean {
-        return jsonManager.draftJsonData.isMerged()
+        return jsonManager.draftJsonData.isMerged
     }
 
     fun isNewDraft(jsonManager: DraftJsonManager = createDraftJsonManager()): Boolean {
-        return jsonManager.draftJsonData.isNewDraft()
+        return jsonManager.draftJsonData.isNewDraft
     }
 
     fun isResumedDraft(jsonManager: DraftJsonManager = createDraftJsonManager()): Boolean {
@@ -74,10 +74,10 @@ class DraftDir : File, Parcelable {
     private fun getAllUnmergedVideos(jsonManager: DraftJsonManager): Array<PlayableItem> {
         return jsonManager
             .draftJsonData
-            .getCamVideos()
+            .camVideos
             .filter {
                 // Depending on the merge mode, keep videos not yet grouped or not yet merged.
-                if (jsonManager.draftJsonData.isGroupMerging()) !it.isGroupingDone() else !it.isMerged()
+                if (jsonManager.draftJsonData.isGroupMerging) !it.isGroupingDone else !it.isMerged
             }.map {
                 PlayableItem(it.videoFile, it.rotateAngle)
             }.toTypedArray()

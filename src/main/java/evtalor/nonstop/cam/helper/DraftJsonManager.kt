@@ -144,7 +144,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             JSONObject(t1)
         } catch (e: Exception) {
             // Unreadable json file: rebuild it from the video files in the draft
-            NLog.logException(message = "Exception occurred while reading json file of draft ${draftDir.withParentName()}", exception = e)
+            NLog.logException(text = "Exception occurred while reading json file of draft ${draftDir.withParentName()}", exception = e)
             NLog.log("Creating new JSONObject using video files in ${draftDir.withParentName()}")
             val autoCurrentTimeInMillis = DateTime.now().millis
             // Assigns the property as well as building the JSON, so writeIntoFile below can log
@@ -162,7 +162,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
                 isNewDraft = true
             }
             var durationOfAll = 0L
-            val listOfFiles = draftDir.camVideoFiles
+            val listOfFiles = draftDir.getCamVideoFiles()
             for (camFile in listOfFiles) {
                 if(!camFile.exists()) continue
                 val durationOfOne = try {
@@ -255,7 +255,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
 
             }.close()
         } catch (e: Exception) {
-            NLog.logException(message = "Exception occurred while writing json text to json file", exception = e)
+            NLog.logException(text = "Exception occurred while writing json text to json file", exception = e)
         }
 
     }
@@ -305,7 +305,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
                 val draftJsonData = thisDraftDirInLoop.createDraftJsonManager().draftJsonData
                 namesList.add(draftJsonData.name)
             } catch (e: Exception) {
-                NLog.logException(message = "Exception occurred while trying to read json file of draft ${thisDraftDirInLoop.withParentName()} to get its name", exception = e)
+                NLog.logException(text = "Exception occurred while trying to read json file of draft ${thisDraftDirInLoop.withParentName()} to get its name", exception = e)
             }
         }
 

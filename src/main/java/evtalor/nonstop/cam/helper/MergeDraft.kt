@@ -354,7 +354,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
         } catch (e: Exception) {
             log("Actual merging process failed")
             log("\n\n")
-            NLog.log(message = e.message ?: "Merging failed with empty error message", throwable = e)
+            NLog.log(text = e.message ?: "Merging failed with empty error message", exception = e)
             log("\n\n")
             onCompleteCallback?.invoke()
 
@@ -465,7 +465,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
      * the transcoder was running.
      */
     private fun markMerged(jsonManager: DraftJsonManager, onCompleteCallback: (() -> Unit)?) {
-        jsonManager.draftJsonData.merged = true
+        jsonManager.draftJsonData.isMerged = true
         onCompleteCallback?.invoke()
 
 
@@ -596,7 +596,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
             log("Getting new json manager to set this draft's isMerged = true")
             val draftJsonManager = draftDir.createDraftJsonManager()
             log("Setting isMerged = true in json")
-            draftJsonManager.draftJsonData.merged = true
+            draftJsonManager.draftJsonData.isMerged = true
             log("Writing it back in json file")
             draftJsonManager.write()  //marks the drafts merged
             mergeQueueListener.onReplenished()

@@ -163,7 +163,7 @@ class MergingService : Service() {
                 Intent("ACTION_SINGLE_DRAFT_MERGE_PROGRESS_IN_SERVICE")
             intent.putExtra(
                 "DATA_SINGLE_DRAFT_MERGE_PROGRESS_IN_SERVICE",
-                0f.toDouble()
+                0f
             )
             intent.putExtra(
                 "DATA_SINGLE_DRAFT_MERGE_DRAFT_IN_PROGRESS_IN_SERVICE",
@@ -247,7 +247,7 @@ class MergingService : Service() {
             draftJsonManager = draftDir.createDraftJsonManager(true)
         } catch (ex: Exception) {
             NLog.logException(
-                message = "Exception occurred while trying to read json file of draft ${draftDir.withParentName()} to process it, so skipping it",
+                text = "Exception occurred while trying to read json file of draft ${draftDir.withParentName()} to process it, so skipping it",
                 exception = ex
             )
             moveToNextDraft(draftDirList, index)
@@ -255,7 +255,7 @@ class MergingService : Service() {
         }
         log("Json manager of ${draftDir.withParentName()} retrieved")
         //Moving on to next draft if it is already merged and its merged video file is there
-        if (draftJsonManager.draftJsonData.isMerged && draftDir.mergedVideoFile.exists()) {
+        if (draftJsonManager.draftJsonData.isMerged && draftDir.getMergedVideoFile().exists()) {
             val mergedDraftFiles = draftDir.listFiles()
 
             // Single User Mode: "VID_"
@@ -374,7 +374,7 @@ class MergingService : Service() {
                 }
             }
 
-            override fun onMergeFailed(queue: MutableList<VideoJsonData>) {
+            override fun onMergeFailed(queue: List<VideoJsonData>) {
                 app().draftDirUnderProcessing = null
                 // This failure count is kept in Settings, so it persists beyond this service.
                 Settings.numberOfFailures = Settings.numberOfFailures + 1
@@ -424,8 +424,8 @@ class MergingService : Service() {
                     notification = NGenerator.createNotification(
                         this@MergingService,
                         NChannel.RESULT_AFTER_PROCESSING,
-                        titleText = getString(R.string.error),
-                        contentText = when (mergingError) {
+                        title = getString(R.string.error),
+                        text = when (mergingError) {
                             MergingError.UNKNOWN -> getString(
                                 R.string.unknown_error_while_processing_name,
                                 draftDir.createDraftJsonManager().draftJsonData.name
@@ -466,8 +466,8 @@ class MergingService : Service() {
                     this@MergingService, CANNOT_PROCESS_VIDEO_FILE_IN_GPU,
                     NGenerator.createNotification(
                         this@MergingService, NChannel.PROCESSING_IN_BACKGROUND,
-                        titleText = getString(R.string.video_processing),
-                        contentText = getString(
+                        title = getString(R.string.video_processing),
+                        text = getString(
                             R.string.video_processing_taking_time_message,
                             draftJsonManager.draftJsonData.name
                         )

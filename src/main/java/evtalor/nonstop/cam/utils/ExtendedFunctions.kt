@@ -31,7 +31,7 @@ fun File.withParentName(): String {
 /**
  * Uses the device's default locale and time zone.
  */
-val Long.humanReadable: String get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(this))
+fun Long.getHumanReadable(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date(this))
 
 //Round up to the decimal points
 fun Double.toDecimalPoints(decimalPoints: Int): String {
@@ -66,10 +66,9 @@ fun Quality.getAspectRatioString(quality: Quality, portraitMode: Boolean): Strin
 
 
 /**
- * Inverse of String.nameString; any quality outside the four supported ones throws.
+ * Inverse of String.getNameString; any quality outside the four supported ones throws.
  */
-val Quality.nameString: String
-    get() {
+fun Quality.getNameString(): String {
         return when(this){
             Quality.UHD -> Constants.ULTRA_HD
             Quality.FHD -> Constants.FULL_HD
@@ -82,8 +81,7 @@ val Quality.nameString: String
 /**
  * Returns null for any label that is not one of the four quality constants.
  */
-val String.nameString: Quality?
-    get(){
+fun String.getNameString(): Quality? {
         return when(this){
             Constants.ULTRA_HD -> Quality.UHD
             Constants.FULL_HD -> Quality.FHD
@@ -92,6 +90,9 @@ val String.nameString: Quality?
             else -> null
         }
     }
+
+@JvmName("nameStringOf")
+fun getNameString(quality: Quality): String = quality.getNameString()
 
 fun Context.setAppLocale(language: String): Context {
     val locale = Locale(language);

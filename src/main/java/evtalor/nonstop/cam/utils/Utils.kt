@@ -162,7 +162,7 @@ object Utils {
 
         dialog.setMessage(baseActivity.getString(messageResId), true)
 
-        dialog.setOptionClickListener { optionIndex, _ ->
+        dialog.optionClickListener = { optionIndex, _ ->
             if (optionIndex == 0) {
                 val intent = Intent(
                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS

@@ -42,11 +42,11 @@ object VideoResolutionStrategy {
     private fun createStrategyForNewDraft(): DefaultVideoStrategy {
         NLog.log("$TAG: Creating video strategy for NEW draft")
         
-        return if (!Settings.shouldApplyVideoResolutionStrategy()) {
+        return if (!Settings.shouldApplyVideoResolutionStrategy) {
             NLog.log("$TAG: No specific resolution set in settings, using source resolution")
             DefaultVideoStrategy.Builder().build()
         } else {
-            val targetResolution = Settings.getTargetVideoResolution()
+            val targetResolution = Settings.targetVideoResolution
             // A strategy enabled in settings with no readable target still produces a valid,
             // unresized strategy.
             if (targetResolution == null) {
@@ -137,12 +137,12 @@ object VideoResolutionStrategy {
         val isNewDraft = draftDir.isNewDraft(draftJson)
         // This reads settings and the draft again on its own, so it logs current state, not
         // necessarily the values used to build the given strategy.
-        val targetResolution = Settings.getTargetVideoResolution()
+        val targetResolution = Settings.targetVideoResolution
         
         NLog.log("$TAG: === VIDEO STRATEGY INFO ===")
         NLog.log("$TAG: Draft type: ${if (isNewDraft) "NEW" else "RESUMED"}")
         NLog.log("$TAG: Settings resolution: ${targetResolution?.let { "${it.width}x${it.height}" } ?: "Not set"}")
-        NLog.log("$TAG: Should apply strategy: ${Settings.shouldApplyVideoResolutionStrategy()}")
+        NLog.log("$TAG: Should apply strategy: ${Settings.shouldApplyVideoResolutionStrategy}")
         
         if (!isNewDraft) {
             val firstVideo = getFirstVideoFile(draftDir)

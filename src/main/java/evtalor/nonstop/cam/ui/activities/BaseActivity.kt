@@ -89,7 +89,7 @@ abstract class BaseActivity : AppCompatActivity() {
     val qualities = mutableListOf<Quality>()
 
     override fun attachBaseContext(newBase: Context?) {
-        val savedLanguage = Settings.deviceSavedLanguage
+        val savedLanguage = Settings.getDeviceSavedLanguage()
         Log.d("LanguageDebug", "attachBaseContext - Saved language: $savedLanguage")
         // When no language is saved, the wrapped context is null and null is passed to super.
         val wrappedContext = savedLanguage?.let { newBase?.let { it1 ->
@@ -153,7 +153,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun resetResolutionIfUserIsNoLongerSubscribed() {
         // Both conditions are needed: a subscribed user keeps any resolution, and a non-premium
         // saved resolution is kept either way.
-        if (!Settings.isSubscribed && Settings.savedResolution.isQualityAPremium()) {
+        if (!Settings.isSubscribed && Settings.savedResolution?.let { isQualityAPremium(it) } == true) {
             Settings.savedResolution = null
             // Picks a new default from the qualities list; if setupCamera has not filled it yet,
             // the saved resolution stays null until it does.
@@ -169,7 +169,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     fun restartApp(context: Context) {
-        Log.d("LanguageDebug", "Restarting app with saved language: ${Settings.deviceSavedLanguage}")
+        Log.d("LanguageDebug", "Restarting app with saved language: ${Settings.getDeviceSavedLanguage()}")
         val restartIntent = Intent(context, HomeActivity::class.java).apply {
             // Clears the existing task so every activity restarts fresh under the saved language.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -448,7 +448,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (Settings.numberOfFailures >= 3) {
                 val data = intent?.getParcelableExtra<FailureAlertHelper>("FailureData")
                 data?.run {
-                    showTranscoderFailAlert(queue, draftDir)
+                    showTranscoderFailAlert(queue.filterNotNull(), draftDir)
                     Settings.numberOfFailures = 0
                 }
             } else {
@@ -547,7 +547,7 @@ abstract class BaseActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 // Only out-of-space errors dismiss the progress dialog and inform the user; any
                 // other exception is only printed and the dialog stays up.
-                if (e.isOutOfSpaceError()) {
+                if (isOutOfSpaceError(e)) {
                     NLog.log("Exporting draft ${draftDir.withParentName()} failed with out of space error")
                     runOnUiThread {
                         // The activity may have finished while the zip was being written, so the

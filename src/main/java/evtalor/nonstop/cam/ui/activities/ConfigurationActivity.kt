@@ -330,7 +330,7 @@ class ConfigurationActivity : BaseActivity() {
 
     private fun processVideo() {
         // The device is marked configured even when binding or capture failed.
-        Settings.setIsConfigured(true)
+        Settings.isConfigured = true
         cameraProvider.unbindAll()
         setResult(Activity.RESULT_OK)
 

@@ -37,7 +37,7 @@ class DraftPermissionsListener(
             draftJsonManager.write()
             draftJsonManager.readAndUpdateSelf()
             // Marks the running service as cancelled before recording resumes on this draft.
-            activity.app.serviceCancelled = true
+            activity.app.isServiceCancelled = true
             activity.log("resume video pressed of draft " + draftJsonManager.draftJsonData.name)
             val intent = Intent(
                 activity.activity,

@@ -96,7 +96,7 @@ class HelpActivity : BaseActivity() {
         })
         // Set as soon as the screen is created, so the help counts as shown even if the user
         // leaves early.
-        Settings.helpShown = true
+        Settings.isHelpShown = true
     }
 
     private inner class HelpPagerAdapter : PagerAdapter() {

@@ -99,7 +99,7 @@ class HomeActivity : BaseActivity() {
         binding?.topImage?.outlineProvider = (object : ViewOutlineProvider() {
             override fun getOutline(view: View?, outline: Outline?) {
                 // 50 dp converted to pixels for the current display density.
-                val curveRadius = Utils.toPixel(getActivity(), 50f)
+                val curveRadius = Utils.toPixel(activity, 50f)
                 if (view != null) {
                     outline?.setRoundRect(
                             0,
@@ -171,18 +171,18 @@ class HomeActivity : BaseActivity() {
         binding?.draftLayout?.setOnClickListener(View.OnClickListener { view: View ->
             val activity = this
             view.setEnabled(false)
-            activity.startActivity(Intent(activity.getActivity(), DraftListActivity::class.java))
+            activity.startActivity(Intent(activity, DraftListActivity::class.java))
             Handler().postDelayed(Runnable { view.setEnabled(true) }, 500)
         })
 
         binding?.settingsView?.setOnClickListener(View.OnClickListener { view: View? ->
             val activity = this
-            activity.startActivity(Intent(activity.getActivity(), SettingsActivity::class.java))
+            activity.startActivity(Intent(activity, SettingsActivity::class.java))
         })
 
         binding?.helpView?.setOnClickListener(View.OnClickListener { view: View? ->
             val activity = this
-            activity.startActivity(Intent(activity.getActivity(), HelpActivity::class.java))
+            activity.startActivity(Intent(activity, HelpActivity::class.java))
         })
 
         binding?.helpView?.setOnLongClickListener(View.OnLongClickListener { view: View? ->
@@ -260,7 +260,7 @@ class HomeActivity : BaseActivity() {
                     // Point all videos to the copied draft directory
                     val draftDir = DraftDir(copyDir)
                     val draftJsonManager = draftDir.createDraftJsonManager()
-                    val data: MutableList<VideoJsonData> = draftJsonManager.getDraftJsonData().camVideos
+                    val data: MutableList<VideoJsonData> = draftJsonManager.draftJsonData.camVideos
                     var i = 0
                     // Each entry is rebuilt with only the file name kept and re-rooted under the
                     // copied draft directory; the other fields carry over unchanged. Replacing by
@@ -301,7 +301,7 @@ class HomeActivity : BaseActivity() {
 
     fun gotoRecordingScreen() {
         val activity = this
-        val data = Intent(getActivity(), RecordingActivityCameraX::class.java)
+        val data = Intent(activity, RecordingActivityCameraX::class.java)
         // On RESULT_OK the recording screen may ask for the auto-saved message via
         // RET_SHOW_AUTO_SAVED_MESSAGE; a missing extra defaults to false.
         startActivityForResult(data, 47133) { _, resultCode, data ->
@@ -333,7 +333,7 @@ class HomeActivity : BaseActivity() {
         if (Build.MANUFACTURER.equals("HUAWEI", ignoreCase = true)) return
         // Launch count 0 means this is the first launch, so the dialog appears at most once per
         // install.
-        if (Settings.getNumberOfLaunches() == 0 && AutoStartPermissionHelper.getInstance()
+        if (Settings.numberOfLaunches == 0 && AutoStartPermissionHelper.getInstance()
                 .isAutoStartPermissionAvailable(this)
         ) {
             applyPaddingToTopLayout()
@@ -376,9 +376,9 @@ class HomeActivity : BaseActivity() {
 
     private fun increaseLaunchCount() {
         // Increase number of launches, used in in-app review
-        val currentLaunchCount = Settings.getNumberOfLaunches()
+        val currentLaunchCount = Settings.numberOfLaunches
         // Store updated count
-        Settings.setNumberOfLaunches(currentLaunchCount + 1)
+        Settings.numberOfLaunches = currentLaunchCount + 1
     }
 
     private fun checkForInAppReviewDialogue() {
@@ -394,7 +394,7 @@ class HomeActivity : BaseActivity() {
                             // The flag is cleared once the flow completes whatever the user did,
                             // so the review is not requested again.
                             flow.addOnCompleteListener {
-                                Settings.setShouldShowReviewDialogue(false)
+                                Settings.shouldShowReviewDialogue = false
                             }
                         } catch (e: Exception) {
                             log(e.toString())
@@ -415,8 +415,8 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun reviewConditionsAreMet(): Boolean {
-        val numberOfLaunches = Settings.getNumberOfLaunches()
-        val shouldShowReviewDialogue = Settings.getShouldShowReviewDialogue()
+        val numberOfLaunches = Settings.numberOfLaunches
+        val shouldShowReviewDialogue = Settings.shouldShowReviewDialogue
         // Strictly more than 10 launches, so the review flow is first attempted on the 12th
         // launch's onCreate (count read before the layout callback increments it).
         return numberOfLaunches > 10 && shouldShowReviewDialogue

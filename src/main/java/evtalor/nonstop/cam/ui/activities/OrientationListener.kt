@@ -24,6 +24,6 @@ class OrientationListener(private val activity: RecordingActivityCameraX) :
                 Surface.ROTATION_0
             }
         }
-        activity.setRotation(rotation)
+        activity.rotation = rotation
     }
 }

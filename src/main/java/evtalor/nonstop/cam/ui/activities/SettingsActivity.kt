@@ -86,7 +86,7 @@ class SettingsActivity : BaseToolbarActivity() {
         setUnderlineText()
         // The listener must be set before setupCamera so the quality list is built once the
         // supported qualities are known.
-        setCameraSetupListener(object : CameraSetupListener {
+        cameraSetupListener = (object : CameraSetupListener {
             override fun onQualitiesReady() {
                 setUpVideoQualitiesOfCamera()
             }
@@ -159,7 +159,7 @@ class SettingsActivity : BaseToolbarActivity() {
         isDialogShown = true
 
         val dialog = PremiumSubscriptionDialog(
-            onSubscribe = {
+            upgradeCallback = {
                 updateDialogueUI?.showLoader();
                 val productIds = listOf("com.evtalor.nonstopcam.monthlypremium")
                 Purchases.sharedInstance.getProducts(productIds, ProductType.SUBS, object : GetStoreProductsCallback {
@@ -215,7 +215,7 @@ class SettingsActivity : BaseToolbarActivity() {
                     }
                 })
             },
-            onCheckSubscription = {
+            restoreCallBack = {
                 updateDialogueUI?.showLoader();
                 Purchases.sharedInstance.getCustomerInfoWith(
                     onError = { error ->
@@ -239,7 +239,7 @@ class SettingsActivity : BaseToolbarActivity() {
                     }
                 )
             },
-            onNoThanks = { onSubscriptionStatusChanged(Settings.isSubscribed) }
+            onSubscriptionSuccess = { onSubscriptionStatusChanged(Settings.isSubscribed) }
         )
         // The listener is kept so the purchase callbacks can show and hide the loader inside the
         // dialog. It points at the newest dialog and is never cleared when that dialog closes.
@@ -328,11 +328,11 @@ class SettingsActivity : BaseToolbarActivity() {
             val sheetDialog = ListBottomSheetDialog(this)
 
             Language.entries.forEach { language ->
-                val isChecked = Settings.deviceSavedLanguage == "${language.code}-${language.country}"
+                val isChecked = Settings.getDeviceSavedLanguage() == "${language.code}-${language.country}"
                 sheetDialog.addOption(ListBottomSheetDialog.Companion.Data(null, language.displayName, isChecked))
             }
 
-            sheetDialog.setOptionClickListener { position, _ ->
+            sheetDialog.optionClickListener = { position, _ ->
                 val selectedOption = Language.entries.getOrNull(position.toInt())
 
                 if (selectedOption != null) {
@@ -341,7 +341,7 @@ class SettingsActivity : BaseToolbarActivity() {
                     Log.d("LanguageDebug", "About to save language: $languageCode")
                     // The language is saved before the restart so the new process starts in the
                     // chosen language.
-                    Settings.deviceSavedLanguage = languageCode
+                    Settings.setDeviceSavedLanguage(languageCode)
                     Log.d("LanguageDebug", "Language saved, restarting app...")
 
                     // Debug: Print all available languages to help with troubleshooting
@@ -357,7 +357,7 @@ class SettingsActivity : BaseToolbarActivity() {
     }
 
     private fun isQualityDeviceSupported(quality: Quality): Boolean {
-        val supported = getQualities().contains(quality)
+        val supported = qualities.contains(quality)
         android.util.Log.d("SettingsActivity", "Device support for ${quality.getNameString()}: $supported")
         return supported
     }

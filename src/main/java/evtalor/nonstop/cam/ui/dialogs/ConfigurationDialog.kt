@@ -297,7 +297,7 @@ class ConfigurationDialog {
 
         // dismiss() fires the dismiss listener, so the configured flag is set before the caller is
         // notified.
-        Settings.setIsConfigured(true)
+        Settings.isConfigured = true
         cameraProvider.unbindAll()
 
         dialog!!.dismiss()
