@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import androidx.core.content.FileProvider
 import com.google.android.material.textfield.TextInputEditText
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.ui.activities.HomeActivity
@@ -66,8 +67,9 @@ class SLogTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(activity.getString(R.string.email_subject), send.getStringExtra(Intent.EXTRA_SUBJECT))
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("content://evtalor.nonstop.cam.provider", "${uri.scheme}://${uri.authority}")
-        val entries = ZipInputStream(activity.contentResolver.openInputStream(uri)).use { zip ->
+        val zipFile = File(logFile.parentFile, activity.getString(R.string.bug_zip_file_name))
+        assertEquals(FileProvider.getUriForFile(activity, "evtalor.nonstop.cam.provider", zipFile), uri)
+        val entries = ZipInputStream(zipFile.inputStream()).use { zip ->
             generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
         }
         assertTrue(entries["log.txt"]!!.contains("I/Cam: before the report"))

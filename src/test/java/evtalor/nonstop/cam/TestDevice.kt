@@ -21,8 +21,8 @@ import java.time.Duration
 
 /**
  * The device part of the host for the start program and the tests: the permissions a user grants
- * at the prompts, a back and a front camera on Robolectric's camera stand-in, and a look at what a
- * screen shows.
+ * at the prompts, a back and a front camera on Robolectric's camera stand-in (with the encoder
+ * profiles of CameraProfilesShadow), and a look at what a screen shows.
  */
 object TestDevice {
 
@@ -43,7 +43,7 @@ object TestDevice {
             shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             val map = StreamConfigurationMapBuilder.newBuilder()
-            listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480)).forEach { size ->
+            listOf(Size(3840, 2160), Size(1920, 1080), Size(1280, 720), Size(640, 480)).forEach { size ->
                 listOf(34, 35, 33).forEach { format -> map.addOutputSize(format, size) }
             }
             shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())

@@ -9,6 +9,9 @@ import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.utils.FileUtils
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,5 +94,20 @@ class DraftListActivityTest {
         TestDevice.idle(100)
         assertEquals("42.50%", activity.row(0).findViewById<TextView>(R.id.draftState).text.toString())
         assertEquals("Processing…", activity.row(1).findViewById<TextView>(R.id.draftState).text.toString())
+    }
+
+    @Test
+    fun exportShowsLoadedInterstitialFirstThenOpensExport() {
+        InterstitialAd.setFillForTest(true)
+        val newer = draft("Newer", 2_000)
+        val activity = try { open() } finally { InterstitialAd.setFillForTest(false) }
+        assertNotNull(activity.interstitialAd)
+        activity.row(0).findViewById<View>(R.id.draftExport).performClick()
+        assertNull(activity.interstitialAd)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ExportActivity::class.java.name, started.intent.component!!.className)
+        assertEquals(newer, started.intent.getParcelableExtra<Parcelable>("DRAFT_DIR_PATH"))
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        assertNull(activity.draftDirSelectedForExporting)
     }
 }
