@@ -48,7 +48,7 @@ object SLog {
 
     @Synchronized
     private fun append(level: String, tag: String, text: String, exception: Exception?) {
-        val file = getLogFile(currentApplication() ?: return)
+        val file = getLogFile(appContext ?: return)
         try {
             file.parentFile?.mkdirs()
             val trace = exception?.let { "\n" + it.stackTraceToString().trimEnd() } ?: ""
@@ -58,11 +58,11 @@ object SLog {
         }
     }
 
-    /** The callers pass no Context, so the log file's folder is found from the running application. */
-    private fun currentApplication(): Context? = try {
-        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context?
-    } catch (e: Exception) {
-        null
+    private var appContext: Context? = null
+
+    /** Where the log file is kept; lines logged before this go to the Android log only. */
+    fun init(context: Context) {
+        appContext = context.applicationContext
     }
 
     /**

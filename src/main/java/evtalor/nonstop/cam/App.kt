@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.evtalor.supportsystem.SLog
 import com.google.android.gms.ads.MobileAds
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
@@ -35,6 +36,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        SLog.init(this)
         Settings.init(this)
         NLog.init(this)
         NChannel.values().forEach { it.getChannel(this) }

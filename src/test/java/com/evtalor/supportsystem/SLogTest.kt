@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ import java.util.zip.ZipInputStream
 @RunWith(RobolectricTestRunner::class)
 class SLogTest {
     private val logFile get() = File(TestDevice.app.filesDir, "${SLog.DIR_NAME}/${SLog.LOG_FILE_NAME}")
+
+    @Before
+    fun forgetFileProviderRoots() = TestDevice.clearFileProviderCache()
 
     /** Home's bug icon, as the user taps it. */
     private fun openReport(): Pair<HomeActivity, Dialog> {

@@ -12,6 +12,7 @@ import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -50,6 +51,10 @@ object TestDevice {
             manager.addCamera(id, characteristics)
         }
     }
+
+    /** FileProvider keeps its roots in a static cache that outlives one test's app folders. */
+    fun clearFileProviderCache() = FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
 
     /** Runs the main looper for the given time, as the app's handlers would see it pass. */
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

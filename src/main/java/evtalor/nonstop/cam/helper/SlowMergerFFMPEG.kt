@@ -13,6 +13,7 @@ import evtalor.nonstop.cam.utils.NLog
 class SlowMergerFFMPEG(val context: Context) {
 
     private var session: FFmpegSession?= null
+    private var hasFailed = false
 
     /**
      * Merges multiple videos into one stream
@@ -69,13 +70,14 @@ class SlowMergerFFMPEG(val context: Context) {
         // file.
         val tempOutput = withoutSpacesInFilename(output)
 
-        // Any error, fatal or panic line cancels the session and reports its message as a failure.
-        // Every other line is scanned for progress.
+        // The first error, fatal or panic line cancels the session and reports its message as the
+        // failure. Every other line is scanned for progress.
         FFmpegKitConfig.enableLogCallback { log ->
             when (log.getLevel()) {
                 Level.AV_LOG_ERROR,
                 Level.AV_LOG_FATAL,
-                Level.AV_LOG_PANIC -> {
+                Level.AV_LOG_PANIC -> if (!hasFailed) {
+                    hasFailed = true
                     session?.cancel()
                     callback.onMergeFailure(log.message)
                 }
@@ -101,7 +103,7 @@ class SlowMergerFFMPEG(val context: Context) {
             val isSuccess = session.returnCode.isValueSuccess()
             if (isSuccess && copied) {
                 callback.onMergeSuccess(desiredPath.absolutePath)
-            } else {
+            } else if (!hasFailed) {
                 val detail = if (!session.returnCode.isValueSuccess()) {
                     val rc = session.returnCode
                     val tail = if (copied) "partial output renamed to ${desiredPath.name}" else "rename also failed"

@@ -196,7 +196,7 @@ class TranscoderMerger(
 
                         // Error code 255 means the merge was cancelled by the user;
                         // it is not reported as a failure.
-                        if (errorMessage == "255") {
+                        if (errorMessage.startsWith("Merge failed (255)")) {
                             NLog.log("Merge cancelled by user (error code 255), not a fatal error")
                             return
                         }

@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaFormat
+import android.net.Uri
 import android.os.Environment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtalor.nonstop.cam.App
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Collections
 
@@ -43,8 +47,15 @@ class MergingServiceTest {
         for (i in 1..2) {
             val chunk = File(dir, "VID_$name-$i.mp4")
             if (broken && i == 2) chunk.writeBytes(ByteArray(5000) { it.toByte() })
-            else ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=320x240", "-f", "lavfi",
-                "-i", "sine=d=$seconds", "-shortest", "-pix_fmt", "yuv420p", chunk.path).start().waitFor()
+            else {
+                ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=320x240", "-f", "lavfi",
+                    "-i", "sine=d=$seconds", "-shortest", "-pix_fmt", "yuv420p", chunk.path).start().waitFor()
+                // The tracks a device's extractor finds (Robolectric's finds none, and Transcoder then
+                // skips the merge as not needed); as without codecs, Transcoder fails and FFmpeg merges.
+                val source = DataSource.toDataSource(app, Uri.fromFile(chunk))
+                ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(8))
+                ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(8))
+            }
             json.draftJsonData.camVideos.add(VideoJsonData(chunk, seconds * 1000L, 0, true))
         }
         json.write()
@@ -66,9 +77,15 @@ class MergingServiceTest {
             controller?.withIntent(it) ?: Robolectric.buildService(MergingService::class.java, it).create()
         }.startCommand(0, 1)
 
+    /** The service stopped itself; the system then destroys it. */
+    private fun assertStopped(service: ServiceController<MergingService>) {
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+    }
+
     /** Runs the main looper while the merge's threads work, until the condition holds. */
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 90_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             TestDevice.idle(100)
@@ -92,22 +109,25 @@ class MergingServiceTest {
         val percents = got.filter { it.action == progress }.map { it.extras!!.get(progressKey) }
         assertTrue(percents.isNotEmpty() && percents.all { it is Float })
         assertTrue(percents.any { (it as Float) > 50f })
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertStopped(service)
     }
 
     @Test
     fun killActionStopsTheRunningMerge() {
         val draft = draft("k", seconds = 30)
         app.isAppInBackground = false
-        val got = received(progress, "ACTION_MERGE_SERVICE_KILLED")
+        val got = received(progress, "ACTION_MERGE_SERVICE_KILLED", "MERGE_THREE_TIMES_FAILED")
         val service = start()
         idleUntil { got.any { it.action == progress && it.getFloatExtra(progressKey, 0f) > 0f } }
         start("ACTION_KILL_MERGE_SERVICE", service)
         idleUntil { got.any { it.action == "ACTION_MERGE_SERVICE_KILLED" } }
-        idleUntil { got.last { it.action == progress }.getFloatExtra(progressKey, -1f) == 0f }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertStopped(service)
+        idleUntil { draft.getMergedVideoFile().exists() } // ffmpeg ended: its partial output is renamed
+        Thread.sleep(500)
+        TestDevice.idle(100)
         assertFalse(draft.createDraftJsonManager().draftJsonData.isMerged)
         assertEquals(0, Settings.numberOfFailures)
+        assertFalse(got.any { it.action == "MERGE_THREE_TIMES_FAILED" })
     }
 
     @Test
@@ -121,9 +141,10 @@ class MergingServiceTest {
         Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val service = start()
         idleUntil { failures.isNotEmpty() }
-        TestDevice.idle(1000)
+        Thread.sleep(1000)
+        TestDevice.idle(100)
         assertEquals(listOf(3), failures)
-        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertStopped(service)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val zips = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "Nonstop Drafts")
         idleUntil { !draft.exists() && zips.listFiles()?.size == 1 }

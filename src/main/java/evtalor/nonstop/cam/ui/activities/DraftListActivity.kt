@@ -80,7 +80,8 @@ class DraftListActivity : MergeProgressReceivingActivity() {
         AsyncTask.THREAD_POOL_EXECUTOR.execute {
             val drafts = (FileUtils.getRootDraftsDir(this).listFiles() ?: arrayOf())
                 .filter { it.isDirectory }
-                .map { DraftItemDataHolder(DraftDir(it), getDraftState(DraftDir(it))) }
+                .map { DraftDir(it) }
+                .map { DraftItemDataHolder(it, getDraftState(it)) }
                 .sortedByDescending { it.draftJsonData.lastModified }
                 .toMutableList()
             runOnUiThread {

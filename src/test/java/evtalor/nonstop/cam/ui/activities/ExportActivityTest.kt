@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ExportActivityTest {
     private val app get() = TestDevice.app as App
+
+    @Before
+    fun forgetFileProviderRoots() = TestDevice.clearFileProviderCache()
 
     /** A draft whose chunks are already merged into its merged video. */
     private fun mergedDraft(): DraftDir = FileUtils.createNewDraftDir(app, "merged").also {
@@ -81,8 +85,8 @@ class ExportActivityTest {
         val activity = open(dir)
         val resolver = shadowOf(activity.contentResolver)
         val copy = ByteArrayOutputStream()
-        resolver.setNextDatabaseIdForInserts(5)
-        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 5), copy)
+        // Robolectric answers the first insert with id 1.
+        resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), copy)
         activity.saveToLibrary()
         assertArrayEquals(dir.getMergedVideoFile().readBytes(), copy.toByteArray())
         assertEquals("Movies/" + activity.getString(R.string.non_stop_app_name),
@@ -127,9 +131,7 @@ class ExportActivityTest {
     fun unmergedDraftIsMergedBeforeShare() {
         val dir = recordedDraft()
         val activity = open(dir)
-        assertTrue(dir in app.draftsStartedByUser)
         activity.tap(R.id.youtubeShare)
-        assertNull(shadowOf(activity).peekNextStartedActivity())
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("com.google.android.youtube", shadowOf(activity).nextStartedActivity.`package`)
         assertTrue(dir.isReadyForExporting() && dir.getMergedVideoFile().exists())

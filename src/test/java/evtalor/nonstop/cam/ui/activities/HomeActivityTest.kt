@@ -1,0 +1,226 @@
+package evtalor.nonstop.cam.ui.activities
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import androidx.camera.video.Quality
+import com.karumi.dexter.DexterActivity
+import evtalor.nonstop.cam.CameraProfilesShadow
+import evtalor.nonstop.cam.R
+import evtalor.nonstop.cam.Settings
+import evtalor.nonstop.cam.TestDevice
+import evtalor.nonstop.cam.helper.DraftDir
+import evtalor.nonstop.cam.helper.VideoJsonData
+import evtalor.nonstop.cam.ui.dialogs.ListBottomSheetDialog
+import evtalor.nonstop.cam.utils.FileUtils
+import java.io.File
+import kotlin.jvm.internal.Ref
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [CameraProfilesShadow::class])
+class HomeActivityTest {
+
+    private val app get() = TestDevice.app
+
+    /** One start of Home; its first layout pass runs the autostart check and counts the launch. */
+    private fun open() = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { TestDevice.idle(100) }
+
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick().also { TestDevice.idle(100) }
+
+    private fun Activity.next(): String? = shadowOf(this).nextStartedActivity?.component?.className
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(300) { if (done()) return; TestDevice.idle(100); Thread.sleep(20) }
+        assertTrue(done())
+    }
+
+    /** Answers Dexter's prompt for what it asks and returns what it asked. */
+    private fun answerPrompt(intent: Intent, result: Int): List<String> {
+        val prompt = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
+        val asked = shadowOf(prompt).lastRequestedPermission
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        TestDevice.idle(100)
+        return asked.requestedPermissions.toList()
+    }
+
+    @Test
+    fun tilesAndIconsOpenTheirScreens() {
+        TestDevice.grantPermissions()
+        val home = open()
+        home.tap(R.id.draftLayout)
+        assertEquals(DraftListActivity::class.java.name, home.next())
+        home.tap(R.id.settingsView)
+        assertEquals(SettingsActivity::class.java.name, home.next())
+        home.tap(R.id.helpView)
+        assertEquals(HelpActivity::class.java.name, home.next())
+        home.tap(R.id.reportBugView)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(com.evtalor.supportsystem.R.id.send))
+    }
+
+    @Test
+    fun notificationsAreAskedForOnSdk33AndLater() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val home = open()
+        val prompt = shadowOf(home).nextStartedActivity
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPrompt(prompt, PackageManager.PERMISSION_GRANTED))
+    }
+
+    @Test
+    fun getStartedRunsTheCameraTestThenOpensRecording() {
+        TestDevice.grantPermissions()
+        TestDevice.addCameras()
+        val home = open()
+        home.tap(R.id.getStartedLayout)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotNull(dialog.findViewById<View>(R.id.cam))
+        waitUntil { !dialog.isShowing }
+        // The stand-in camera has no video encoder, so binding the recorder fails: flipping is off.
+        assertTrue(Settings.isConfigured)
+        assertFalse(Settings.canFlipCamera)
+        assertEquals(RecordingActivityCameraX::class.java.name, home.next())
+    }
+
+    @Test
+    fun getStartedDeniedOpensNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        TestDevice.addCameras()
+        val home = open()
+        home.tap(R.id.getStartedLayout)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPrompt(shadowOf(home).nextStartedActivity, PackageManager.PERMISSION_DENIED))
+        TestDevice.idle(3000)
+        assertNull(home.next())
+        assertFalse(Settings.isConfigured)
+    }
+
+    private fun oldDraft(name: String): File {
+        val dir = File(FileUtils.getOldRootDraftsDir(app), name).apply { mkdirs() }
+        DraftDir(dir).createDraftJsonManager().apply {
+            draftJsonData.camVideos.add(VideoJsonData(File(dir, "VID_1.mp4").apply { writeText(name) }, 1000, 0, true))
+            write()
+        }
+        return dir
+    }
+
+    @Test
+    fun oldDraftsMoveWithTheirPathsAndAFailedOneStaysForTheNextStart() {
+        TestDevice.grantPermissions()
+        val moved = oldDraft("A")
+        val stuck = oldDraft("B")
+        // A file already at B's new place makes B's copy fail.
+        File(FileUtils.getRootDraftsDir(app), "B").mkdirs()
+        File(FileUtils.getRootDraftsDir(app), "B/VID_1.mp4").writeText("taken")
+        open()
+        waitUntil { ShadowDialog.getShownDialogs().any { it is ProgressDialog && !it.isShowing } }
+        val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
+        assertEquals(app.getString(R.string.optimizing_storage), shadowOf(progress).message.toString())
+        val newA = DraftDir(FileUtils.getRootDraftsDir(app), "A")
+        assertEquals(listOf(File(newA, "VID_1.mp4")), newA.createDraftJsonManager().draftJsonData.camVideos.map { it.videoFile })
+        assertFalse(moved.exists())
+        assertTrue(stuck.exists())
+
+        File(FileUtils.getRootDraftsDir(app), "B").deleteRecursively()
+        open()
+        waitUntil { !FileUtils.getOldRootDraftsDir(app).exists() }
+        assertEquals("B", File(FileUtils.getRootDraftsDir(app), "B/VID_1.mp4").readText())
+    }
+
+    private fun lowStorageSheetShown(availableBlocks: Int): Boolean {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), availableBlocks, availableBlocks, availableBlocks)
+        ShadowDialog.reset()
+        open()
+        return ShadowDialog.getShownDialogs().any {
+            it is ListBottomSheetDialog && it.findViewById<TextView>(R.id.messageView)?.text == app.getString(R.string.low_disk_space_warning)
+        }
+    }
+
+    @Test
+    fun lowStorageSheetBelowTwoGigabytes() {
+        TestDevice.grantPermissions()
+        val twoGigabytes = ((2L shl 30) / ShadowStatFs.BLOCK_SIZE).toInt()
+        assertTrue(lowStorageSheetShown(twoGigabytes - 1))
+        assertFalse(lowStorageSheetShown(twoGigabytes))
+    }
+
+    @Test
+    fun autostartIsOfferedOnTheFirstLaunchOnly() {
+        TestDevice.grantPermissions()
+        val screen = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
+        ShadowBuild.setManufacturer("Xiaomi")
+        shadowOf(app.packageManager).addActivityIfNotPresent(screen)
+        val home = open()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.auto_start), shadowOf(dialog).message.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestDevice.idle()
+        assertEquals(screen.className, home.next())
+        assertEquals(1, Settings.numberOfLaunches)
+
+        ShadowAlertDialog.reset()
+        open()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(2, Settings.numberOfLaunches)
+    }
+
+    @Test
+    fun huaweiIsNeverOfferedAutostart() {
+        TestDevice.grantPermissions()
+        ShadowBuild.setManufacturer("HUAWEI")
+        shadowOf(app.packageManager).addActivityIfNotPresent(
+            ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"))
+        open()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(1, Settings.numberOfLaunches)
+    }
+
+    @Test
+    fun reviewRunsOnlyAfterMoreThanTenLaunches() {
+        TestDevice.grantPermissions()
+        Settings.numberOfLaunches = 10
+        open()
+        assertTrue(Settings.shouldShowReviewDialogue)
+        assertEquals(11, Settings.numberOfLaunches)
+        open()
+        assertFalse(Settings.shouldShowReviewDialogue)
+    }
+
+    @Test
+    fun configurationActivityIsDeclaredAndRunsItsCameraTest() {
+        TestDevice.grantPermissions()
+        TestDevice.addCameras()
+        app.packageManager.getActivityInfo(ComponentName(app, ConfigurationActivity::class.java), 0)
+        val intent = Intent(app, ConfigurationActivity::class.java).putExtra("ITERATION", 1).putExtra("IS_FROM_HOME", true)
+        val activity = Robolectric.buildActivity(ConfigurationActivity::class.java, intent).setup().get()
+        waitUntil { activity.isFinishing }
+        // ITERATION 1 skips the first quality both lenses share (UHD).
+        assertEquals(Quality.FHD, activity.commonQuality)
+        assertTrue(Settings.isConfigured)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // A failed transcode starts the screen again one quality further down.
+        ProcessVideoTranscoderListener(Ref.ObjectRef(), activity, "test").onTranscodeFailed(Exception())
+        val retry = shadowOf(activity).nextStartedActivity
+        assertEquals(2, retry.getIntExtra("ITERATION", 0))
+        assertTrue(retry.getBooleanExtra("IS_FROM_HOME", false))
+    }
+}
