@@ -28,7 +28,7 @@ class SLogTest {
     private val logFile get() = File(TestDevice.app.filesDir, "${SLog.DIR_NAME}/${SLog.LOG_FILE_NAME}")
 
     @Before
-    fun forgetFileProviderRoots() = TestDevice.clearFileProviderCache()
+    fun resetSingletons() = TestDevice.resetSingletons()
 
     /** Home's bug icon, as the user taps it. */
     private fun openReport(): Pair<HomeActivity, Dialog> {

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.media.MediaFormat
-import android.net.Uri
 import android.os.Environment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtalor.nonstop.cam.App
@@ -14,13 +12,13 @@ import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.DraftJsonManager
-import evtalor.nonstop.cam.helper.VideoJsonData
 import evtalor.nonstop.cam.ui.activities.SettingsActivity
 import evtalor.nonstop.cam.utils.FileUtils
 import net.lingala.zip4j.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Collections
 
@@ -40,27 +36,10 @@ class MergingServiceTest {
     private val progress = "ACTION_SINGLE_DRAFT_MERGE_PROGRESS_IN_SERVICE"
     private val progressKey = "DATA_SINGLE_DRAFT_MERGE_PROGRESS_IN_SERVICE"
 
-    /** A draft as the recording screen leaves it: VID_ chunks listed in info.json. */
-    private fun draft(name: String, seconds: Int = 1, broken: Boolean = false): DraftDir {
-        val dir = FileUtils.createNewDraftDir(app, name)
-        val json = DraftJsonManager(dir)
-        for (i in 1..2) {
-            val chunk = File(dir, "VID_$name-$i.mp4")
-            if (broken && i == 2) chunk.writeBytes(ByteArray(5000) { it.toByte() })
-            else {
-                ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=320x240", "-f", "lavfi",
-                    "-i", "sine=d=$seconds", "-shortest", "-pix_fmt", "yuv420p", chunk.path).start().waitFor()
-                // The tracks a device's extractor finds (Robolectric's finds none, and Transcoder then
-                // skips the merge as not needed); as without codecs, Transcoder fails and FFmpeg merges.
-                val source = DataSource.toDataSource(app, Uri.fromFile(chunk))
-                ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(8))
-                ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(8))
-            }
-            json.draftJsonData.camVideos.add(VideoJsonData(chunk, seconds * 1000L, 0, true))
-        }
-        json.write()
-        return dir
-    }
+    @Before
+    fun resetSingletons() = TestDevice.resetSingletons()
+
+    private fun draft(name: String, seconds: Int = 1, broken: Boolean = false) = TestDevice.recordedDraft(name, seconds, broken)
 
     private fun received(vararg actions: String): MutableList<Intent> {
         val got = Collections.synchronizedList(mutableListOf<Intent>())
@@ -83,18 +62,7 @@ class MergingServiceTest {
         service.destroy()
     }
 
-    /** Runs the main looper while the merge's threads work, until the condition holds. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            TestDevice.idle(100)
-            Thread.sleep(20)
-        }
-    }
-
-    private fun seconds(video: File) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-        "-of", "csv=p=0", video.path).start().inputStream.bufferedReader().readText().trim().toDouble()
+    private fun idleUntil(condition: () -> Boolean) = TestDevice.idleUntil(condition)
 
     @Test
     fun mergesEachDraftIntoOnePlayableVideo() {
@@ -104,7 +72,7 @@ class MergingServiceTest {
         idleUntil { got.any { it.action == "ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE" } }
         drafts.forEach {
             assertTrue(it.createDraftJsonManager().draftJsonData.isMerged)
-            assertEquals(2.0, seconds(it.getMergedVideoFile()), 0.2)
+            assertEquals(2.0, TestDevice.videoSeconds(it.getMergedVideoFile()), 0.2)
         }
         val percents = got.filter { it.action == progress }.map { it.extras!!.get(progressKey) }
         assertTrue(percents.isNotEmpty() && percents.all { it is Float })

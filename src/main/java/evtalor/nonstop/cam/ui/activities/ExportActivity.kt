@@ -99,7 +99,7 @@ class ExportActivity : MergeProgressReceivingActivity() {
         actionAfterMerging = action
         if (app.draftDirUnderProcessing == draftDir) {
             showMergeProgress()
-        } else {
+        } else if (draftDir !in app.draftsStartedByUser) {
             mergeInForeground()
         }
     }

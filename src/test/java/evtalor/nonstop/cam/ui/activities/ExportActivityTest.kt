@@ -38,7 +38,7 @@ class ExportActivityTest {
     private val app get() = TestDevice.app as App
 
     @Before
-    fun forgetFileProviderRoots() = TestDevice.clearFileProviderCache()
+    fun resetSingletons() = TestDevice.resetSingletons()
 
     /** A draft whose chunks are already merged into its merged video. */
     private fun mergedDraft(): DraftDir = FileUtils.createNewDraftDir(app, "merged").also {
@@ -46,30 +46,13 @@ class ExportActivityTest {
         DraftJsonManager(it).apply { draftJsonData.name = "Trip"; draftJsonData.isMerged = true; write() }
     }
 
-    /** A draft as the recording screen leaves it: two VID_ chunks, not merged. */
-    private fun recordedDraft(): DraftDir = FileUtils.createNewDraftDir(app, "recorded").also { dir ->
-        val json = DraftJsonManager(dir)
-        for (i in 1..2) {
-            val chunk = File(dir, "VID_$i.mp4")
-            ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=320x240", "-f", "lavfi",
-                "-i", "sine=d=1", "-shortest", "-pix_fmt", "yuv420p", chunk.path).start().waitFor()
-            json.draftJsonData.camVideos.add(VideoJsonData(chunk, 1000L, 0, true))
-        }
-        json.write()
-    }
+    private fun recordedDraft(): DraftDir = TestDevice.recordedDraft("recorded")
 
     private fun open(dir: DraftDir): ExportActivity = Robolectric.buildActivity(ExportActivity::class.java,
         Intent(app, ExportActivity::class.java).putExtra("IS_FROM_RECORDING", true)
             .putExtra("DRAFT_DIR_PATH", dir as Parcelable)).setup().get()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 90_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            TestDevice.idle(100)
-            Thread.sleep(20)
-        }
-    }
+    private fun idleUntil(condition: () -> Boolean) = TestDevice.idleUntil(condition)
 
     private fun ExportActivity.tap(id: Int) = findViewById<View>(id).performClick()
 
@@ -134,7 +117,8 @@ class ExportActivityTest {
         activity.tap(R.id.youtubeShare)
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("com.google.android.youtube", shadowOf(activity).nextStartedActivity.`package`)
-        assertTrue(dir.isReadyForExporting() && dir.getMergedVideoFile().exists())
+        assertTrue(dir.isReadyForExporting())
+        assertEquals(2.0, TestDevice.videoSeconds(dir.getMergedVideoFile()), 0.2)
         assertTrue(app.draftsStartedByUser.isEmpty())
     }
 

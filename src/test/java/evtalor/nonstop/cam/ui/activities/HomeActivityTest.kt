@@ -51,10 +51,7 @@ class HomeActivityTest {
 
     private fun Activity.next(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) { if (done()) return; TestDevice.idle(100); Thread.sleep(20) }
-        assertTrue(done())
-    }
+    private fun waitUntil(done: () -> Boolean) = TestDevice.idleUntil(done)
 
     /** Answers Dexter's prompt for what it asks and returns what it asked. */
     private fun answerPrompt(intent: Intent, result: Int): List<String> {
