@@ -22,7 +22,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [CameraProfilesShadow::class])
+@Config(shadows = [CameraProfilesShadow::class])
 class StartApp {
 
     @Test

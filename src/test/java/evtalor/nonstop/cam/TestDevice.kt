@@ -14,6 +14,7 @@ import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtalor.nonstop.cam.helper.DraftDir
@@ -29,6 +30,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * The device part of the host for the start program and the tests: the permissions a user grants
@@ -44,6 +46,8 @@ object TestDevice {
     )
 
     fun addCameras() {
+        // CameraX is a process singleton: one that an earlier test started knows only its cameras.
+        ProcessCameraProvider.shutdown().get(10, TimeUnit.SECONDS)
         val manager = shadowOf(app.getSystemService(CameraManager::class.java))
         listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [CameraProfilesShadow::class])
+@Config(shadows = [CameraProfilesShadow::class])
 class HomeActivityTest {
 
     private val app get() = TestDevice.app

@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource
  * the recorded file.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp-xhdpi", shadows = [CameraProfilesShadow::class])
+@Config(shadows = [CameraProfilesShadow::class])
 class RecordingActivityCameraXTest {
 
     private val app get() = TestDevice.app
