@@ -55,6 +55,7 @@ object TestDevice {
             shadow.set(CameraCharacteristics.LENS_FACING, facing)
             shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
             shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            shadow.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
             shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
             val map = StreamConfigurationMapBuilder.newBuilder()

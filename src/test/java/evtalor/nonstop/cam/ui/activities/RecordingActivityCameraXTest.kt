@@ -2,8 +2,6 @@ package evtalor.nonstop.cam.ui.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
@@ -59,8 +57,6 @@ class RecordingActivityCameraXTest {
     fun device() {
         TestDevice.grantPermissions()
         TestDevice.addCameras()
-        val cameras = app.getSystemService(CameraManager::class.java)
-        listOf("0", "1").forEach { shadowOf(cameras.getCameraCharacteristics(it)).set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, 1) }
         listOf(MediaFormat.createVideoFormat("video/avc", 1920, 1080), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).forEach {
             val video = it.containsKey(MediaFormat.KEY_WIDTH)
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc$video").setIsEncoder(true).setCapabilities(
