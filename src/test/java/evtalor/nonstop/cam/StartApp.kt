@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.karumi.dexter.DexterActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,20 +42,26 @@ class StartApp {
             println("== screen ${++screen}: $name")
             TestDevice.texts(activity.window.decorView).forEach { println("   $it") }
             TestDevice.screenshot(activity, File("target/screens/%02d-%s.png".format(screen, name)))
-            intent = nextScreen(activity) ?: taps.removeFirstOrNull()?.let { tap(activity, it) }
+            intent = nextScreen() ?: taps.removeFirstOrNull()?.let { tap(activity, it) }
         }
     }
 
-    private fun nextScreen(activity: Activity): Intent? {
-        TestDevice.idle(3000)
-        return shadowOf(activity).nextStartedActivity
+    /** What the screen opens by itself within 15 s; Dexter's permission prompt is answered on the way. */
+    private fun nextScreen(): Intent? {
+        repeat(150) {
+            TestDevice.idle(100)
+            val next = shadowOf(TestDevice.app).nextStartedActivity ?: return@repeat
+            if (next.component?.className != DexterActivity::class.java.name) return next
+            Robolectric.buildActivity(DexterActivity::class.java, next).setup()
+        }
+        return null
     }
 
     private fun tap(activity: Activity, name: String): Intent? {
         val view = find(activity.window.decorView, name) ?: return null.also { println("   (no view '$name' to tap)") }
         println("-- tap '$name'")
-        view.performClick()
-        return nextScreen(activity)
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
+        return nextScreen()
     }
 
     private fun find(view: View, name: String): View? {
