@@ -50,6 +50,7 @@ class StartApp {
     private fun nextScreen(): Intent? {
         repeat(150) {
             TestDevice.idle(100)
+            Thread.sleep(20)
             val next = shadowOf(TestDevice.app).nextStartedActivity ?: return@repeat
             if (next.component?.className != DexterActivity::class.java.name) return next
             Robolectric.buildActivity(DexterActivity::class.java, next).setup()
