@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements
 /**
  * Part of the camera device stand-in: the encoder profiles a device reports for its cameras
  * (2160p, 1080p, 720p and 480p, H.264 with AAC, up to [maxHeight]), which CameraX reads to find the
- * qualities it can record. Robolectric has no native media profiles; use with
- * @Config(shadows = [CameraProfilesShadow::class]).
+ * qualities it can record. Robolectric has no native media profiles; registered in
+ * robolectric.properties.
  */
 @Implements(CamcorderProfile::class)
 class CameraProfilesShadow {

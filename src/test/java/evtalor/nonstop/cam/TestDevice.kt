@@ -7,35 +7,52 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.util.Range
+import android.util.Rational
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
+import androidx.startup.InitializationProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.DraftJsonManager
 import evtalor.nonstop.cam.helper.VideoJsonData
 import evtalor.nonstop.cam.utils.FileUtils
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.FileDescriptor
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
  * The device part of the host for the start program and the tests: the permissions a user grants
- * at the prompts, a back and a front camera on Robolectric's camera stand-in (with the encoder
- * profiles of CameraProfilesShadow), and a look at what a screen shows.
+ * at the prompts, a phone's back and front cameras on Robolectric's camera stand-in (with the
+ * encoder profiles of CameraProfilesShadow and the recorder of RecorderShadow), its encoders and
+ * free space, its media retriever, the providers and services the host starts, and a look at what
+ * a screen shows.
  */
 object TestDevice {
 
@@ -45,9 +62,20 @@ object TestDevice {
         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS
     )
 
+    /** A phone's back and front cameras, the video and audio encoders it records with, and a few GB free. */
     fun addCameras() {
         // CameraX is a process singleton: one that an earlier test started knows only its cameras.
         ProcessCameraProvider.shutdown().get(10, TimeUnit.SECONDS)
+        listOf(MediaFormat.createVideoFormat("video/avc", 1920, 1080), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).forEach {
+            val video = it.containsKey(MediaFormat.KEY_WIDTH)
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc$video").setIsEncoder(true).setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(it).setIsEncoder(true)
+                    .apply { if (video) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)) }.build()).build())
+        }
+        freeSpaceBlocks(1_000_000)
+        // The host's renderer: Robolectric has no OpenGL, so the processor with which CameraX
+        // mirrors the front lens can't be made, and binding it fails.
+        DefaultSurfaceProcessor.Factory.setSupplier { throw IllegalStateException("No OpenGL on this host") }
         val manager = shadowOf(app.getSystemService(CameraManager::class.java))
         listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -63,8 +91,25 @@ object TestDevice {
                 listOf(34, 35, 33).forEach { format -> map.addOutputSize(format, size) }
             }
             shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
+            if (facing == CameraCharacteristics.LENS_FACING_BACK) {
+                shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+                shadow.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, Range(1f, 8f))
+                shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, Range(-12, 12))
+                shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, Rational(1, 6))
+            }
             manager.addCamera(id, characteristics)
         }
+    }
+
+    /** The free space of the data partition, in blocks of ShadowStatFs.BLOCK_SIZE. */
+    fun freeSpaceBlocks(blocks: Int) = ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks)
+
+    /**
+     * The content providers that the host creates before the app runs: androidx.startup's, which
+     * starts ProcessLifecycleOwner (App.isAppInBackground follows it).
+     */
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
     /**
@@ -91,15 +136,33 @@ object TestDevice {
         }
     }
 
-    /** A chunk as the camera writes it, made with ffmpeg: video and audio of the given length. */
-    fun recordChunk(file: File, seconds: Int = 1) {
-        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=320x240", "-f", "lavfi",
-            "-i", "sine=d=$seconds", "-shortest", "-pix_fmt", "yuv420p", file.path).start().waitFor()
+    /**
+     * A chunk as the camera writes it, made with ffmpeg: video, and audio unless [audio] is false,
+     * of the given length. The device's media retriever and extractor then read it and
+     * the videos made from it.
+     */
+    fun recordChunk(file: File, seconds: Double = 1.0, audio: Boolean = true) {
+        val sound = if (audio) listOf("-f", "lavfi", "-i", "sine=d=$seconds", "-shortest") else emptyList()
+        ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=$seconds:s=320x240") + sound +
+            listOf("-pix_fmt", "yuv420p", "-f", "mp4", file.path)).start().waitFor()
+        // Robolectric's retriever reads no files: a descriptor is known by the file it is open on,
+        // and the file's length is read with ffprobe when the app opens it.
+        DataSource.setFileDescriptorTransform { fd, _ ->
+            fileOf(fd).also { path ->
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    (videoSeconds(File(path)) * 1000).toLong().toString())
+            }
+        }
         // The tracks a device's extractor finds (Robolectric's finds none, and Transcoder would then
         // skip the merge as not needed); as there are no codecs, Transcoder fails and FFmpeg merges.
         val source = DataSource.toDataSource(app, Uri.fromFile(file))
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(8))
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(8))
+        if (audio) ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(8))
+    }
+
+    private fun fileOf(fd: FileDescriptor): String {
+        val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+        return Files.readSymbolicLink(Paths.get("/proc/self/fd/$number")).toString()
     }
 
     /** A video's length as ffprobe reads it. */
@@ -112,7 +175,7 @@ object TestDevice {
         val json = DraftJsonManager(dir)
         for (i in 1..2) {
             val chunk = File(dir, "VID_$name-$i.mp4")
-            if (broken && i == 2) chunk.writeBytes(ByteArray(5000) { it.toByte() }) else recordChunk(chunk, seconds)
+            if (broken && i == 2) chunk.writeBytes(ByteArray(5000) { it.toByte() }) else recordChunk(chunk, seconds.toDouble())
             json.draftJsonData.camVideos.add(VideoJsonData(chunk, seconds * 1000L, 0, true))
         }
         json.write()

@@ -247,13 +247,15 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
                     return
                 }
             }
-            // FileWriter truncates the file. A crash mid-write can leave partial JSON, which
-            // read() later treats as unreadable and rebuilds.
-            BufferedWriter(FileWriter(jsonFile)).apply {
+            // Written to a temporary file beside it and renamed over it, so a reader never sees
+            // a partial file.
+            val tempFile = File.createTempFile("info", ".tmp", draftDir)
+            BufferedWriter(FileWriter(tempFile)).apply {
                 NLog.log("WRITING IN FILE\n$jsonString")
                 write(jsonString)
 
             }.close()
+            tempFile.renameTo(jsonFile)
         } catch (e: Exception) {
             NLog.logException(text = "Exception occurred while writing json text to json file", exception = e)
         }

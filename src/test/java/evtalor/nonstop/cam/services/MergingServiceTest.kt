@@ -12,6 +12,7 @@ import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.DraftJsonManager
+import evtalor.nonstop.cam.ui.activities.HelpActivity
 import evtalor.nonstop.cam.ui.activities.SettingsActivity
 import evtalor.nonstop.cam.utils.FileUtils
 import net.lingala.zip4j.ZipFile
@@ -83,7 +84,9 @@ class MergingServiceTest {
     @Test
     fun killActionStopsTheRunningMerge() {
         val draft = draft("k", seconds = 30)
-        app.isAppInBackground = false
+        // The app in the foreground, as the host's process lifecycle tells it.
+        TestDevice.startProviders()
+        Robolectric.buildActivity(HelpActivity::class.java).setup()
         val got = received(progress, "ACTION_MERGE_SERVICE_KILLED", "MERGE_THREE_TIMES_FAILED")
         val service = start()
         idleUntil { got.any { it.action == progress && it.getFloatExtra(progressKey, 0f) > 0f } }

@@ -348,6 +348,7 @@ class RecordingActivityCameraX : BaseActivity() {
                             )
                         }
                         setResult(RESULT_OK, intent)
+                        if (isRecordingPaused) startMergingService()
                         finish()
                     }
                 }
@@ -1947,6 +1948,7 @@ class RecordingActivityCameraX : BaseActivity() {
                 putExtra("RET_IS_VIDEO_RECORDED", true)
                 putExtra("RET_SHOW_AUTO_SAVED_MESSAGE", !userWentToExportScreen)
             })
+            startMergingService()
             finish()
             return
         }

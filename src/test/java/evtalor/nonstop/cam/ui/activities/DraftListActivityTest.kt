@@ -1,10 +1,14 @@
 package evtalor.nonstop.cam.ui.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.karumi.dexter.DexterActivity
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DraftListActivityTest {
@@ -81,6 +86,26 @@ class DraftListActivityTest {
         assertTrue(started.intent.getBooleanExtra("IS_RESUMED", false))
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("RET_IS_VIDEO_RECORDED", true))
         assertEquals(listOf("Older", "Newer"), activity.names())
+    }
+
+    @Test
+    fun resumeWithPermissionsDeniedForGoodOffersTheAppSettings() {
+        shadowOf(TestDevice.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        draft("Old", 1_000)
+        val activity = open()
+        activity.row(0).findViewById<View>(R.id.draftResume).performClick()
+        val prompt = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val asked = shadowOf(prompt).lastRequestedPermission
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        TestDevice.idle(100)
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(TestDevice.app.getString(R.string.permanent_denied_dialog_text) in TestDevice.texts(alert.window!!.decorView))
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestDevice.idle()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertTrue(started.any { it.action == android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS && it.dataString == "package:evtalor.nonstop.cam" })
+        assertTrue(started.none { it.component?.className == RecordingActivityCameraX::class.java.name })
     }
 
     @Test

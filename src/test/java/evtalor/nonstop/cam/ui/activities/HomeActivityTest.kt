@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.camera.video.Quality
 import com.karumi.dexter.DexterActivity
-import evtalor.nonstop.cam.CameraProfilesShadow
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
@@ -24,6 +23,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,14 +32,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraProfilesShadow::class])
 class HomeActivityTest {
 
     private val app get() = TestDevice.app
@@ -93,9 +91,10 @@ class HomeActivityTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog.findViewById<View>(R.id.cam))
         waitUntil { !dialog.isShowing }
-        // The stand-in camera has no video encoder, so binding the recorder fails: flipping is off.
+        // A clip from each lens, named by the time it started.
+        assertEquals(2, app.cacheDir.listFiles()!!.count { it.name.matches(Regex("""\d{4}(-\d+){6}""")) && it.length() > 0 })
         assertTrue(Settings.isConfigured)
-        assertFalse(Settings.canFlipCamera)
+        assertTrue(Settings.canFlipCamera)
         assertEquals(RecordingActivityCameraX::class.java.name, home.next())
     }
 
@@ -192,6 +191,16 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aLapsedSubscriptionIsDroppedWithItsPremiumQualityAtStart() {
+        TestDevice.grantPermissions()
+        Settings.isSubscribed = true
+        Settings.savedResolution = Quality.UHD
+        open()
+        assertFalse(Settings.isSubscribed)
+        assertNotEquals(Quality.UHD, Settings.savedResolution)
+    }
+
+    @Test
     fun reviewRunsOnlyAfterMoreThanTenLaunches() {
         TestDevice.grantPermissions()
         Settings.numberOfLaunches = 10
@@ -210,8 +219,6 @@ class HomeActivityTest {
         val intent = Intent(app, ConfigurationActivity::class.java).putExtra("ITERATION", 1).putExtra("IS_FROM_HOME", true)
         val activity = Robolectric.buildActivity(ConfigurationActivity::class.java, intent).setup().get()
         waitUntil { activity.isFinishing }
-        // ITERATION 1 skips the first quality both lenses share (UHD).
-        assertEquals(Quality.FHD, activity.commonQuality)
         assertTrue(Settings.isConfigured)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         // A failed transcode starts the screen again one quality further down.

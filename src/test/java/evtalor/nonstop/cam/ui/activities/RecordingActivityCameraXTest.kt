@@ -2,30 +2,27 @@ package evtalor.nonstop.cam.ui.activities
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.net.Uri
-import android.os.Environment
+import android.media.AudioManager
 import android.os.Parcelable
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.camera.video.AudioStats
-import androidx.camera.video.FileOutputOptions
-import androidx.camera.video.OutputResults
-import androidx.camera.video.RecordingStats
-import androidx.camera.video.VideoRecordEvent
-import androidx.core.util.Consumer
-import evtalor.nonstop.cam.CameraProfilesShadow
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.TorchState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.android.material.slider.Slider
 import evtalor.nonstop.cam.R
+import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.VideoJsonData
+import evtalor.nonstop.cam.services.MergingService
 import evtalor.nonstop.cam.ui.dialogs.ListBottomSheetDialog
 import evtalor.nonstop.cam.utils.FileUtils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,101 +30,75 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.util.DataSource
 
-/**
- * The camera binds on Robolectric's stand-in, but its encoder cannot run there, so the recorder's
- * Start and Finalize events are handed to the screen's own listener, with an ffmpeg-made chunk as
- * the recorded file.
- */
+/** The camera binds on the device stand-in, whose recorder writes each chunk with ffmpeg. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CameraProfilesShadow::class])
 class RecordingActivityCameraXTest {
 
     private val app get() = TestDevice.app
     private val drafts get() = FileUtils.getRootDraftsDir(app).listFiles()!!.map { DraftDir(it.parentFile!!, it.name) }
+    private val backCamera get() = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
 
     @Before
     fun device() {
         TestDevice.grantPermissions()
         TestDevice.addCameras()
-        listOf(MediaFormat.createVideoFormat("video/avc", 1920, 1080), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).forEach {
-            val video = it.containsKey(MediaFormat.KEY_WIDTH)
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("enc$video").setIsEncoder(true).setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(it).setIsEncoder(true)
-                    .apply { if (video) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)) }.build()).build())
-        }
-        // Robolectric reads no media files: every chunk reports the 1 s that ffmpeg wrote.
-        DataSource.setFileDescriptorTransform { _, _ -> "chunk" }
-        ShadowMediaMetadataRetriever.addMetadata("chunk", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000")
-        freeSpaceBlocks(1_000_000)
     }
-
-    private fun freeSpaceBlocks(blocks: Int) = ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks, blocks, blocks)
 
     private fun open(intent: Intent? = null) =
         Robolectric.buildActivity(RecordingActivityCameraX::class.java, intent).setup().get().also { TestDevice.idle(500) }
 
-    private fun Activity.tapRecord() = findViewById<View>(R.id.recordButtonContainer).performClick().also { settle() }
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick().also { settle() }
 
     /** Lets the recorder's threads report to the main looper. */
     private fun settle() = repeat(20) { Thread.sleep(20); TestDevice.idle(20) }
 
-    private fun RecordingActivityCameraX.recorderSends(start: Boolean, file: File) {
-        fun <T> call(type: Class<*>, name: String, vararg args: Any?) =
-            type.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(null, *args) as T
-        val options = FileOutputOptions.Builder(file).build()
-        val stats = call<RecordingStats>(RecordingStats::class.java, "of", 0L, 0L,
-            call<AudioStats>(AudioStats::class.java, "of", AudioStats.AUDIO_STATE_ACTIVE, null, 0.0, 0L))
-        val event: VideoRecordEvent = if (start) call(VideoRecordEvent::class.java, "start", options, stats)
-        else call(VideoRecordEvent::class.java, "finalize", options, stats, call<OutputResults>(OutputResults::class.java, "of", Uri.fromFile(file)))
-        @Suppress("UNCHECKED_CAST")
-        (RecordingActivityCameraX::class.java.getDeclaredField("captureListener").apply { isAccessible = true }
-            .get(this) as Consumer<VideoRecordEvent>).accept(event)
+    /** Record tap, a second on the device's clock, then [stop] (by default a pause tap). */
+    private fun Activity.recordChunk(stop: () -> Unit = { tap(R.id.recordButtonContainer) }) {
+        tap(R.id.recordButtonContainer)
+        TestDevice.idle(600)
+        stop()
         settle()
     }
 
-    /** Record tap, the recorder's Start, [stop] (by default a pause tap), then the chunk's Finalize. */
-    private fun RecordingActivityCameraX.recordChunk(stop: () -> Unit = { tapRecord() }) {
-        tapRecord()
-        val file = File(drafts.single(), "VID_${System.nanoTime()}.mp4").also { TestDevice.recordChunk(it) }
-        recorderSends(true, file)
-        stop()
-        recorderSends(false, file)
-    }
+    private fun mergeStartedFor(draft: DraftDir) = generateSequence { shadowOf(app).nextStartedService }
+        .any { it.component?.className == MergingService::class.java.name && it.getStringExtra("DRAFT_NAME") == draft.name }
+
+    private fun Activity.touch(action: Int, x: Float, y: Float) =
+        findViewById<View>(R.id.previewView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
     @Test
-    fun recordsTwoChunksIntoOneDraft() {
+    fun recordsTwoChunksIntoOneDraftAndMergesItOnBack() {
         val activity = open()
+        assertEquals("ACTION_KILL_MERGE_SERVICE", shadowOf(app).nextStartedService.action)
         activity.recordChunk()
         activity.recordChunk()
-        val data = drafts.single().createDraftJsonManager().draftJsonData
+        val draft = drafts.single()
+        val data = draft.createDraftJsonManager().draftJsonData
         assertEquals("CAMERAX", data.recorderType)
         assertEquals(2, data.camVideos.size)
-        assertTrue(data.camVideos.all { it.videoFile.parentFile == drafts.single() && it.duration == 1000L })
-        assertEquals(2000L, data.duration)
+        assertTrue(data.camVideos.all { it.videoFile.parentFile == draft && it.duration in 950L..1100L })
+        assertEquals(data.camVideos.sumOf { it.duration }, data.duration)
         assertFalse(data.isMerged)
         assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(mergeStartedFor(draft))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun refusesToRecordWithLessThan800MbFree() {
-        freeSpaceBlocks(100)
+        TestDevice.freeSpaceBlocks(100)
         val activity = open()
-        activity.tapRecord()
+        activity.tap(R.id.recordButtonContainer)
         val sheet = ShadowDialog.getLatestDialog() as ListBottomSheetDialog
         assertTrue(app.getString(R.string.insufficient_space) in TestDevice.texts(sheet.window!!.decorView))
         assertTrue(drafts.isEmpty())
     }
 
     @Test
-    fun backWhileRecordingSavesTheChunkAndReturnsRecorded() {
+    fun backWhileRecordingSavesTheChunkReturnsRecordedAndMerges() {
         val activity = open()
         activity.recordChunk { activity.onBackPressedDispatcher.onBackPressed() }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -136,6 +107,7 @@ class RecordingActivityCameraXTest {
         assertTrue(result.getBooleanExtra(RecordingActivityCameraX.RET_SHOW_AUTO_SAVED_MESSAGE, false))
         assertTrue(activity.isFinishing)
         assertEquals(1, drafts.single().createDraftJsonManager().draftJsonData.camVideos.size)
+        assertTrue(mergeStartedFor(drafts.single()))
     }
 
     @Test
@@ -157,6 +129,78 @@ class RecordingActivityCameraXTest {
         assertEquals(listOf(draft), drafts)
         val data = draft.createDraftJsonManager().draftJsonData
         assertEquals(2, data.camVideos.size)
-        assertEquals(2000L, data.duration)
+        assertEquals(data.camVideos.sumOf { it.duration }, data.duration)
+    }
+
+    @Test
+    fun flashMuteAndFlipActOnTheCamera() {
+        val activity = open()
+        activity.tap(R.id.ivFlash)
+        assertTrue(Settings.shouldTurnFlashOn)
+        assertEquals(TorchState.ON, backCamera.torchState.value)
+        TestDevice.idle(1000)
+        activity.tap(R.id.ivFlash)
+        assertFalse(Settings.shouldTurnFlashOn)
+        assertEquals(TorchState.OFF, backCamera.torchState.value)
+
+        val audio = app.getSystemService(AudioManager::class.java)
+        activity.tap(R.id.ivMute)
+        assertTrue(Settings.shouldMuteRecording)
+        assertTrue(audio.isMicrophoneMute)
+        TestDevice.idle(1000)
+        activity.tap(R.id.ivMute)
+        assertFalse(Settings.shouldMuteRecording)
+        assertFalse(audio.isMicrophoneMute)
+
+        activity.tap(R.id.ivFlipCamera)
+        assertTrue(Settings.shouldUseFrontCamera)
+        // The front lens can't bind here (CameraX mirrors it with OpenGL): the screen's fallback.
+        assertFalse(Settings.canFlipCamera)
+        assertEquals(RecordingActivityCameraX::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun dragZoomsAndTapFocusesWithItsExposureSlider() {
+        val activity = open()
+        activity.touch(MotionEvent.ACTION_DOWN, 200f, 600f)
+        for (y in 580 downTo 400 step 20) activity.touch(MotionEvent.ACTION_MOVE, 200f, y.toFloat())
+        val zoom = activity.findViewById<TextView>(R.id.zoomView)
+        assertEquals(View.VISIBLE, zoom.visibility)
+        settle()
+        val linearZoom = backCamera.zoomState.value!!.linearZoom
+        assertTrue(linearZoom > 0.05f)
+        assertEquals(linearZoom * 100, zoom.text.toString().removeSuffix("%").toFloat(), 1f)
+        activity.touch(MotionEvent.ACTION_UP, 200f, 400f)
+        TestDevice.idle(200)
+
+        activity.touch(MotionEvent.ACTION_DOWN, 120f, 300f)
+        activity.touch(MotionEvent.ACTION_UP, 120f, 300f)
+        settle()
+        val focus = activity.findViewById<View>(R.id.focus_icon)
+        assertEquals(View.VISIBLE, focus.visibility)
+        assertEquals(120f, focus.x + focus.width / 2, 1f)
+        assertEquals(300f, focus.y + focus.height / 2, 1f)
+        val slider = activity.findViewById<Slider>(R.id.exposure_slider)
+        assertEquals(View.VISIBLE, slider.visibility)
+        slider.value = 6f
+        settle()
+        assertEquals(6, backCamera.exposureState.exposureCompensationIndex)
+    }
+
+    @Test
+    fun exportNeedsADraftThenOpensTheExportScreen() {
+        val activity = open()
+        activity.tap(R.id.exportView)
+        assertTrue(app.getString(R.string.please_record_video_first) in TestDevice.texts(activity.window.decorView))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        activity.recordChunk()
+        activity.tap(R.id.exportView)
+        val export = shadowOf(activity).nextStartedActivity
+        assertEquals(ExportActivity::class.java.name, export.component?.className)
+        assertTrue(export.getBooleanExtra("IS_FROM_RECORDING", false))
+        assertEquals(drafts.single(), export.getParcelableExtra<DraftDir>("DRAFT_DIR_PATH"))
+        assertTrue(activity.isFinishing)
     }
 }
