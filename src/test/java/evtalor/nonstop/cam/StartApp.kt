@@ -43,7 +43,7 @@ class StartApp {
         TestDevice.startProviders()
         val taps = ArrayDeque(System.getProperty("start.taps", "Skip").split(',').filter { it.isNotBlank() })
         open(TestDevice.app.packageManager.getLaunchIntentForPackage(TestDevice.app.packageName)!!)
-        while (step < 30) {
+        while (step < 60) {
             val activity = screens.last().get()
             var next = nextScreen(activity)
             while (next == null && !activity.isFinishing) {

@@ -1,7 +1,10 @@
 package evtalor.nonstop.cam.ui.activities
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
@@ -56,9 +59,25 @@ class DraftListActivity : MergeProgressReceivingActivity() {
             onBackPressedDispatcher.onBackPressed()
         })
         binding?.recyclerView?.layoutManager = LinearLayoutManager(this)
+        registerLocalReceiver(mergeEndedReceiver, IntentFilter("ACTION_SINGLE_DRAFT_MERGE_COMPLETED_IN_SERVICE").apply {
+            addAction("ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE")
+        })
         loadDrafts()
         if (!Settings.isSubscribed) {
             loadNativeAd()
+        }
+    }
+
+    override fun onDestroy() {
+        unregisterLocalReceiver(mergeEndedReceiver)
+        super.onDestroy()
+    }
+
+    /** Once the service is done with a draft, or with all of them, the rows it merged are reread. */
+    private val mergeEndedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val adapter = binding?.recyclerView?.adapter as? DraftsAdapter ?: return
+            adapter.drafts.filter { it.state == DraftState.MERGING }.forEach { adapter.refreshDraftInList(it.draftDir, DraftState.IDLE) }
         }
     }
 

@@ -109,7 +109,7 @@ class DraftListActivityTest {
     }
 
     @Test
-    fun mergeProgressUpdatesRow() {
+    fun mergeProgressUpdatesRowUntilTheDraftIsMerged() {
         draft("Older", 1_000)
         val newer = draft("Newer", 2_000)
         val activity = open()
@@ -119,6 +119,11 @@ class DraftListActivityTest {
         TestDevice.idle(100)
         assertEquals("42.50%", activity.row(0).findViewById<TextView>(R.id.draftState).text.toString())
         assertEquals("Processing…", activity.row(1).findViewById<TextView>(R.id.draftState).text.toString())
+        newer.createDraftJsonManager().apply { draftJsonData.isMerged = true; write() }
+        activity.sendLocalBroadcast(Intent("ACTION_SINGLE_DRAFT_MERGE_COMPLETED_IN_SERVICE")
+            .putExtra("DATA_SINGLE_DRAFT_MERGE_COMPLETED_DRAFT_IN_SERVICE", newer as Parcelable))
+        TestDevice.idle(100)
+        assertEquals(View.GONE, activity.row(0).findViewById<TextView>(R.id.draftState).visibility)
     }
 
     @Test
