@@ -3,6 +3,7 @@ package evtalor.nonstop.cam
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
@@ -22,6 +23,7 @@ import android.widget.TextView
 import androidx.camera.core.processing.DefaultSurfaceProcessor
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
+import com.karumi.dexter.DexterActivity
 import androidx.startup.InitializationProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import evtalor.nonstop.cam.helper.DraftDir
@@ -99,6 +101,15 @@ object TestDevice {
             }
             manager.addCamera(id, characteristics)
         }
+    }
+
+    /** Answers Dexter's permission prompt with [result] for all it asks, and returns what it asked. */
+    fun answerPrompt(intent: Intent, result: Int): List<String> {
+        val prompt = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
+        val asked = shadowOf(prompt).lastRequestedPermission
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        idle(100)
+        return asked.requestedPermissions.toList()
     }
 
     /** The free space of the data partition, in blocks of ShadowStatFs.BLOCK_SIZE. */

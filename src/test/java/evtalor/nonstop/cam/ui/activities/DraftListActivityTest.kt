@@ -8,7 +8,6 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.karumi.dexter.DexterActivity
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
@@ -94,11 +93,7 @@ class DraftListActivityTest {
         draft("Old", 1_000)
         val activity = open()
         activity.row(0).findViewById<View>(R.id.draftResume).performClick()
-        val prompt = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        val asked = shadowOf(prompt).lastRequestedPermission
-        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        TestDevice.idle(100)
+        TestDevice.answerPrompt(shadowOf(activity).nextStartedActivity, PackageManager.PERMISSION_DENIED)
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(TestDevice.app.getString(R.string.permanent_denied_dialog_text) in TestDevice.texts(alert.window!!.decorView))
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -7,11 +7,9 @@ import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.camera.video.Quality
-import com.karumi.dexter.DexterActivity
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
@@ -51,15 +49,6 @@ class HomeActivityTest {
 
     private fun waitUntil(done: () -> Boolean) = TestDevice.idleUntil(done)
 
-    /** Answers Dexter's prompt for what it asks and returns what it asked. */
-    private fun answerPrompt(intent: Intent, result: Int): List<String> {
-        val prompt = Robolectric.buildActivity(DexterActivity::class.java, intent).setup().get()
-        val asked = shadowOf(prompt).lastRequestedPermission
-        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
-        TestDevice.idle(100)
-        return asked.requestedPermissions.toList()
-    }
-
     @Test
     fun tilesAndIconsOpenTheirScreens() {
         TestDevice.grantPermissions()
@@ -79,7 +68,7 @@ class HomeActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val home = open()
         val prompt = shadowOf(home).nextStartedActivity
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPrompt(prompt, PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), TestDevice.answerPrompt(prompt, PackageManager.PERMISSION_GRANTED))
     }
 
     @Test
@@ -104,7 +93,7 @@ class HomeActivityTest {
         TestDevice.addCameras()
         val home = open()
         home.tap(R.id.getStartedLayout)
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPrompt(shadowOf(home).nextStartedActivity, PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), TestDevice.answerPrompt(shadowOf(home).nextStartedActivity, PackageManager.PERMISSION_DENIED))
         TestDevice.idle(3000)
         assertNull(home.next())
         assertFalse(Settings.isConfigured)
@@ -143,7 +132,7 @@ class HomeActivityTest {
     }
 
     private fun lowStorageSheetShown(availableBlocks: Int): Boolean {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), availableBlocks, availableBlocks, availableBlocks)
+        TestDevice.freeSpaceBlocks(availableBlocks)
         ShadowDialog.reset()
         open()
         return ShadowDialog.getShownDialogs().any {
