@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -17,10 +18,14 @@ import android.os.Looper
 import android.util.Range
 import android.util.Rational
 import android.util.Size
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.core.SurfaceOutput
+import androidx.camera.core.SurfaceRequest
 import androidx.camera.core.processing.DefaultSurfaceProcessor
+import androidx.camera.core.processing.SurfaceProcessorInternal
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
 import com.karumi.dexter.DexterActivity
@@ -75,9 +80,8 @@ object TestDevice {
                     .apply { if (video) setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)) }.build()).build())
         }
         freeSpaceBlocks(1_000_000)
-        // The host's renderer: Robolectric has no OpenGL, so the processor with which CameraX
-        // mirrors the front lens can't be made, and binding it fails.
-        DefaultSurfaceProcessor.Factory.setSupplier { throw IllegalStateException("No OpenGL on this host") }
+        // The host's renderer, with which CameraX mirrors the front lens: Robolectric has no OpenGL.
+        DefaultSurfaceProcessor.Factory.setSupplier { NoRenderer() }
         val manager = shadowOf(app.getSystemService(CameraManager::class.java))
         listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT).forEach { (id, facing) ->
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -209,4 +213,19 @@ object TestDevice {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** A stand-in for the host's renderer: it takes the camera's frames on a surface of its own and draws nothing. */
+private class NoRenderer : SurfaceProcessorInternal {
+    override fun onInputSurface(request: SurfaceRequest) {
+        val texture = SurfaceTexture(0).apply { setDefaultBufferSize(request.resolution.width, request.resolution.height) }
+        val surface = Surface(texture)
+        request.provideSurface(surface, Runnable::run) { surface.release(); texture.release() }
+    }
+
+    override fun onOutputSurface(output: SurfaceOutput) {
+        output.getSurface(Runnable::run) { output.close() }
+    }
+
+    override fun release() {}
 }

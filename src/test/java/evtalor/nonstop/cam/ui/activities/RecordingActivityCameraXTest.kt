@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.android.material.slider.Slider
@@ -39,6 +40,7 @@ class RecordingActivityCameraXTest {
     private val app get() = TestDevice.app
     private val drafts get() = FileUtils.getRootDraftsDir(app).listFiles()!!.map { DraftDir(it.parentFile!!, it.name) }
     private val backCamera get() = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+    private val frontCamera get() = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_FRONT_CAMERA)
 
     @Before
     fun device() {
@@ -152,12 +154,15 @@ class RecordingActivityCameraXTest {
         assertFalse(Settings.shouldMuteRecording)
         assertFalse(audio.isMicrophoneMute)
 
+        activity.recordChunk()
+        TestDevice.idle(1000)
         activity.tap(R.id.ivFlipCamera)
         assertTrue(Settings.shouldUseFrontCamera)
-        // The front lens can't bind here (CameraX mirrors it with OpenGL): the screen's fallback.
-        assertFalse(Settings.canFlipCamera)
-        assertEquals(RecordingActivityCameraX::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertTrue(activity.isFinishing)
+        assertTrue(Settings.canFlipCamera)
+        assertFalse(activity.isFinishing)
+        assertEquals(CameraState.Type.OPEN, frontCamera.cameraState.value?.type)
+        activity.recordChunk()
+        assertEquals(listOf(true, false), drafts.single().createDraftJsonManager().draftJsonData.camVideos.map { it.withBackCam })
     }
 
     @Test
