@@ -64,8 +64,9 @@ class DraftDir : File, Parcelable {
 
     fun getCamVideoFiles(): Array<File> {
         // Throws if the directory does not exist or cannot be listed; files are ordered by name.
+        // The merged video is the draft's output, not a camera recording.
         return listFiles()!!.filter {
-            it.name.startsWith("VID_") || it.name.endsWith(".mp4")
+            (it.name.startsWith("VID_") || it.name.endsWith(".mp4")) && it.name != getMergedVideoFile().name
         }.sortedWith { o1, o2 ->
             o1?.name?.compareTo(o2?.name ?: "") ?: 0
         }.toTypedArray()

@@ -63,8 +63,11 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             return
         }
         // Re-reads the file so that videos added on disk by another manager since this one loaded
-        // are not lost by this write.
+        // are not lost by this write. A corrupt file's rebuild replaces draftJsonData, so this
+        // manager's own data is put back.
+        val ownData = draftJsonData
         val dataOfFile = read(true)
+        draftJsonData = ownData
         val jsonObject = JSONObject().apply {
             put(keyName, draftJsonData.name.ifEmpty { getDefaultName() })
             put(keyInitialOrientation, draftJsonData.initialOrientation ?: 0)
@@ -203,8 +206,8 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
         // a fresh created/lastModified of the current time.
         return DraftJsonData().apply {
             // getDefaultName() scans every sibling draft, so a file without a name costs a read of
-            // all other drafts.
-            name = if (jsonObj.has(keyName)) jsonObj.getString(keyName) else getDefaultName()
+            // all other drafts. A sibling read during that scan keeps an empty name.
+            name = if (jsonObj.has(keyName)) jsonObj.getString(keyName) else if (readingSiblingNames.get() == true) "" else getDefaultName()
             // Stays null when absent; write() and overwrite() then store 0.
             initialOrientation = if (jsonObj.has(keyInitialOrientation)) jsonObj.getInt(keyInitialOrientation) else null
             percentage = if (jsonObj.has(keyPercentage)) jsonObj.getString(keyPercentage) else ""
@@ -250,11 +253,11 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             // Written to a temporary file beside it and renamed over it, so a reader never sees
             // a partial file.
             val tempFile = File.createTempFile("info", ".tmp", draftDir)
-            BufferedWriter(FileWriter(tempFile)).apply {
+            BufferedWriter(FileWriter(tempFile)).use {
                 NLog.log("WRITING IN FILE\n$jsonString")
-                write(jsonString)
+                it.write(jsonString)
 
-            }.close()
+            }
             tempFile.renameTo(jsonFile)
         } catch (e: Exception) {
             NLog.logException(text = "Exception occurred while writing json text to json file", exception = e)
@@ -267,19 +270,22 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
         val inputFile = BufferedReader(fileReader)
         val charsArray = CharArray(1024)
         val stringBuilder = StringBuilder()
-        while (true) {
-            val length = inputFile.read(charsArray)
-            if (length != -1) {
-                // Appends only the chars actually read, since the last read usually fills less
-                // than the 1024-char buffer.
-                stringBuilder.append(charsArray.sliceArray(0 until length))
+        try {
+            while (true) {
+                val length = inputFile.read(charsArray)
+                if (length != -1) {
+                    // Appends only the chars actually read, since the last read usually fills less
+                    // than the 1024-char buffer.
+                    stringBuilder.append(charsArray.sliceArray(0 until length))
+                }
+                if (length == -1) {
+                    break
+                }
             }
-            if (length == -1) {
-                break
-            }
+        } finally {
+            inputFile.close()
+            fileReader.close()
         }
-        inputFile.close()
-        fileReader.close()
         val text = stringBuilder.toString()
         if(shouldLog) NLog.log("READ FROM FILE\n${text}")
         return text
@@ -302,12 +308,15 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             // Skips this draft itself, so its own current name never blocks reuse.
             if(thisDraftDirInLoop == draftDir) return@forEach
             try {
-                // Creating a manager for a sibling may rebuild that sibling's file, and resolving
-                // a sibling without a name calls this method again for it.
+                // Creating a manager for a sibling may rebuild that sibling's file; a sibling
+                // without a name is not resolved in turn, which would come back to this draft.
+                readingSiblingNames.set(true)
                 val draftJsonData = thisDraftDirInLoop.createDraftJsonManager().draftJsonData
                 namesList.add(draftJsonData.name)
             } catch (e: Exception) {
                 NLog.logException(text = "Exception occurred while trying to read json file of draft ${thisDraftDirInLoop.withParentName()} to get its name", exception = e)
+            } finally {
+                readingSiblingNames.set(false)
             }
         }
 
@@ -319,6 +328,11 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             returnName = originalNameWithoutNumber + " (${++currentNumber})"
         return returnName
 
+    }
+
+    private companion object {
+        /** Set on a thread while getDefaultName() reads its siblings' names. */
+        val readingSiblingNames = ThreadLocal<Boolean>()
     }
 
 }

@@ -531,7 +531,8 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
                 // merging VID_ clips count as extra once grouped.
                 val ignoreFile: Boolean =
                     if(isGroupMerging) {
-                        file.name.startsWith("group_")
+                        file.name.startsWith("group_") || (file.name.startsWith("VID_") &&
+                            createDraftJsonManager.draftJsonData.camVideos.none { it.videoFile.name == file.name && it.isGroupingDone })
                     }else{
                         file.name.startsWith("VID_")
                     } ||
@@ -560,12 +561,11 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
     }
 
     /**
-     * Lowercase hh is a 12-hour clock without AM/PM, so names from 1 am and 1 pm are the same and
-     * only ordering within twelve hours is kept.
+     * A 24-hour clock, so names follow the time of day.
      */
     private fun getFormattedTime(): String {
         val now = DateTime.now()
-        return DateTimeUtils.getFormattedDate(now, "yyyyMMdd_hhmmss")
+        return DateTimeUtils.getFormattedDate(now, "yyyyMMdd_HHmmss")
     }
 
     @Throws(FileNotFoundException::class, UnsupportedEncodingException::class)
@@ -611,7 +611,8 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
 
         val outputFile = draftDir.getMergedVideoFile()
 
-        // Throws if called before mergeVideos has assigned transcoderMerger.
-        transcoderMerger.cancelEverything()
+        // transcoderMerger is unset when the draft was deleted at initialization or the merger
+        // could not be created; there is nothing to stop then.
+        if (::transcoderMerger.isInitialized) transcoderMerger.cancelEverything()
     }
 }

@@ -64,6 +64,8 @@ class RecordingTimer(
         minute = 0
         hour = 0
         completeDuration = 0
+        chunkDuration = 0
+        isPaused = false
         startTime = DateTime.now().millis
         initiateAndStartTimer()
         isStarted = true

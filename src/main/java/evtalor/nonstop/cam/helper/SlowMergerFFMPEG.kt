@@ -70,11 +70,10 @@ class SlowMergerFFMPEG(val context: Context) {
         // file.
         val tempOutput = withoutSpacesInFilename(output)
 
-        // The first error, fatal or panic line cancels the session and reports its message as the
-        // failure. Every other line is scanned for progress.
+        // The first fatal or panic line cancels the session and reports its message as the
+        // failure. Every other line, errors FFmpeg goes on after included, is scanned for progress.
         FFmpegKitConfig.enableLogCallback { log ->
             when (log.getLevel()) {
-                Level.AV_LOG_ERROR,
                 Level.AV_LOG_FATAL,
                 Level.AV_LOG_PANIC -> if (!hasFailed) {
                     hasFailed = true
@@ -96,9 +95,10 @@ class SlowMergerFFMPEG(val context: Context) {
             val tempFile = File(tempOutput)
             val desiredPath = File(tempFile.parent, "Nonstop Cam Video.${tempFile.extension}")
 
-            // The rename runs even when FFmpeg failed, so partial output still ends up under the
-            // fixed name.
-            val copied = safeRename(tempFile, desiredPath)
+            // Only a finished merge replaces the video under the fixed name; the partial output of
+            // a failed or cancelled run is deleted and an earlier merged video stays.
+            val copied = session.returnCode.isValueSuccess() && safeRename(tempFile, desiredPath)
+            if (!session.returnCode.isValueSuccess()) tempFile.delete()
 
             val isSuccess = session.returnCode.isValueSuccess()
             if (isSuccess && copied) {
@@ -106,8 +106,7 @@ class SlowMergerFFMPEG(val context: Context) {
             } else if (!hasFailed) {
                 val detail = if (!session.returnCode.isValueSuccess()) {
                     val rc = session.returnCode
-                    val tail = if (copied) "partial output renamed to ${desiredPath.name}" else "rename also failed"
-                    "Merge failed ($rc); $tail"
+                    "Merge failed ($rc); partial output deleted"
                 } else {
                     "Merge succeeded but rename to ${desiredPath.name} failed"
                 }

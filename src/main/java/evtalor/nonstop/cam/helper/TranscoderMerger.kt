@@ -34,11 +34,15 @@ class TranscoderMerger(
     private val draftDir: DraftDir,
     private val mergeQueueListener: NTranscoderListener,
 ) {
-    private val builder = Transcoder.into(outputFile.absolutePath)
+    // The transcoder writes beside the merged video, and its file replaces that video only on
+    // completion, so a failed or cancelled merge leaves an earlier merged video in place.
+    private val transcodedFile = File(outputFile.parentFile, "transcoding.tmp")
+    private val builder = Transcoder.into(transcodedFile.absolutePath)
     private var mTranscodeFuture: Future<Void>? = null
     private var startTime: Long = 0
     private var endTime: Long = 0
     private var slowMergerFFMPEG: SlowMergerFFMPEG? = null
+    private var isCancelled = false
 
     init {
         NLog.log("Initializing TranscoderMerger with queue size: ${queue.size}")
@@ -113,13 +117,14 @@ class TranscoderMerger(
                 } catch (e: Exception) {
                     NLog.log("Exception in onTranscodeProgress: $e")
                     // Cancelling the future before falling back keeps the transcoder from writing
-                    // to outputFile while FFmpeg writes the same path.
+                    // while FFmpeg makes the merged video.
                     mTranscodeFuture?.cancel(true)
                     triggerFallback(e)
                 }
             }
 
             override fun onTranscodeCompleted(successCode: Int) {
+                transcodedFile.renameTo(outputFile)
                 var finalDuration = 0L
                 // A failed duration read leaves finalDuration at 0, so the ratio logs 0.0 and
                 // completion is still reported to the listener.
@@ -167,10 +172,10 @@ class TranscoderMerger(
         // The future is cancelled again here because onTranscodeFailed and the setup catch reach
         // the fallback without having cancelled it.
         mTranscodeFuture?.cancel(true)
-        // The FFmpeg merger is created one second later on the main looper; until then
-        // slowMergerFFMPEG stays null, so a cancel arriving in that window stops only the
-        // transcoder future and the merge still starts.
+        // The FFmpeg merger is created one second later on the main looper; a cancel arriving in
+        // that window keeps it from starting.
         Handler(Looper.getMainLooper()).postDelayed({
+            if (isCancelled) return@postDelayed
             slowMergerFFMPEG = SlowMergerFFMPEG(context)
             slowMergerFFMPEG!!.mergeVideos(
                 videoPaths,
@@ -223,13 +228,15 @@ class TranscoderMerger(
     private fun generateAndCacheThumbnail(videoFile: File, draftDir: DraftDir) {
         try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(videoFile.absolutePath)
-            // The frame is taken at time 0 with OPTION_CLOSEST_SYNC, so it comes from the sync
-            // frame nearest the start.
-            val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            // The retriever is released before the null check so it is freed even when no frame is
-            // returned; an exception from setDataSource skips the release.
-            retriever.release()
+            val bitmap = try {
+                retriever.setDataSource(videoFile.absolutePath)
+                // The frame is taken at time 0 with OPTION_CLOSEST_SYNC, so it comes from the sync
+                // frame nearest the start.
+                retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            } finally {
+                // Released before the null check, also when no frame is returned or reading fails.
+                retriever.release()
+            }
 
             if (bitmap == null) return
 
@@ -269,6 +276,7 @@ class TranscoderMerger(
      */
     fun cancelEverything() {
         NLog.log("cancelEverything called in TranscoderMerger")
+        isCancelled = true
         mTranscodeFuture?.cancel(true)
         // slowMergerFFMPEG is null if the FFmpeg fallback hasn't started yet.
         slowMergerFFMPEG?.cancelProcess()

@@ -149,7 +149,6 @@ class MergingService : Service() {
         isRunning = false
         log("[MergingService] onDestroy() - isRunning set to FALSE. Service destroyed and no longer active.")
 
-        app().draftDirUnderProcessing = null
         mergeProcess?.cancelEverything()
 
         log("Service destroyed")
@@ -157,6 +156,7 @@ class MergingService : Service() {
         if (app().draftDirUnderProcessing != null) {
             app().draftDirUnderProcessing?.createDraftJsonManager()?.also {
                 it.draftJsonData.percentage = "0"
+                it.write()
             }
 
             var intent =
@@ -172,6 +172,7 @@ class MergingService : Service() {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
         }
+        app().draftDirUnderProcessing = null
 
         // This broadcast is delayed by 1000 ms and runs on the main looper after the service has
         // been destroyed.
@@ -205,10 +206,11 @@ class MergingService : Service() {
         }
 
         // The draft folder can shrink between steps, for example when the user deletes a draft. An
-        // index past the end then ends this chain quietly, without stopping the service.
+        // index past the end then ends this pass as the last draft would.
         val draftDirNote: DraftDir? = draftDirList.getOrNull(index)
         if (draftDirNote == null) {
             log("This index was empty, Maybe user deleted some stuff while item was processing")
+            moveToNextDraft(draftDirList, index)
             return
         }
         val draftDir = draftDirList[index]
@@ -365,11 +367,11 @@ class MergingService : Service() {
             override fun onCancelled() {
                 NGenerator.cancelNotification(this@MergingService, CANNOT_PROCESS_VIDEO_FILE_IN_GPU)
                 log("All processes cancelled, killing service")
-                // When the app is in the background, the service is left running and no kill
-                // broadcast is sent.
-                if (app().isAppInBackground)
-                    return
-                else {
+                // When the app is in the background, the service stops without the kill broadcast.
+                if (app().isAppInBackground) {
+                    mergeProcess = null
+                    stopSelf()
+                } else {
                     killServiceAndSendBroadcast()
                 }
             }

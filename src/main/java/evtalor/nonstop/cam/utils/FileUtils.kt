@@ -51,7 +51,7 @@ object FileUtils {
     fun createNewDraftDir(context: Context, dirName: String? = null): DraftDir {
         val name = dirName ?: DateTimeUtils.getFormattedDate(
             DateTime.now(),
-            "yyyyMMdd_hhmmss"
+            "yyyyMMdd_HHmmss"
         )
 
         val newFile = DraftDir(getRootDraftsDir(context), name)

@@ -259,24 +259,28 @@ object Utils {
     @Throws(Exception::class)
     fun getVideoSize(videoFile: File): SizeWrapper {
         val metadataRetriever = MediaMetadataRetriever()
-        metadataRetriever.setDataSource(videoFile.absolutePath)
+        val rotation: Int
+        val rawWidth: Int
+        val rawHeight: Int
+        try {
+            metadataRetriever.setDataSource(videoFile.absolutePath)
 
-        // Missing rotation becomes -1 and therefore hits the throwing branch below.
-        val rotation = metadataRetriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
-        )?.toInt() ?: -1
-
-        val rawWidth =
-            metadataRetriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+            // Missing rotation becomes -1 and therefore hits the throwing branch below.
+            rotation = metadataRetriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
             )?.toInt() ?: -1
-        val rawHeight = metadataRetriever.extractMetadata(
-            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-        )?.toInt() ?: -1
 
-        // Not in a finally block, so a failed setDataSource or non-numeric metadata skips the
-        // release.
-        metadataRetriever.release()
+            rawWidth =
+                metadataRetriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+                )?.toInt() ?: -1
+            rawHeight = metadataRetriever.extractMetadata(
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+            )?.toInt() ?: -1
+        } finally {
+            // Also released when setDataSource fails or the metadata is not numeric.
+            metadataRetriever.release()
+        }
 
         return when (rotation) {
             // Quarter turns swap axes so the size matches the displayed orientation.

@@ -65,9 +65,18 @@ class MergingServiceTest {
 
     private fun idleUntil(condition: () -> Boolean) = TestDevice.idleUntil(condition)
 
+    /** Flips bytes a third into the file, where the frames are: the decoder reports errors and goes on. */
+    private fun damage(file: File) = file.writeBytes(file.readBytes().also { bytes ->
+        for (i in bytes.size / 3 until bytes.size / 3 + 400) bytes[i] = (bytes[i].toInt() xor 0x5a).toByte()
+    })
+
+    /** Waits until no ffmpeg the merge started is running. */
+    private fun idleUntilFfmpegEnded() = idleUntil { ProcessHandle.current().children().noneMatch { it.isAlive } }
+
     @Test
     fun mergesEachDraftIntoOnePlayableVideo() {
         val drafts = listOf(draft("a"), draft("b"))
+        damage(File(drafts[1], "VID_b-2.mp4"))
         val got = received(progress, "ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE")
         val service = start()
         idleUntil { got.any { it.action == "ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE" } }
@@ -84,6 +93,7 @@ class MergingServiceTest {
     @Test
     fun killActionStopsTheRunningMerge() {
         val draft = draft("k", seconds = 30)
+        TestDevice.recordChunk(draft.getMergedVideoFile()) // an earlier merge's video
         // The app in the foreground, as the host's process lifecycle tells it.
         TestDevice.startProviders()
         Robolectric.buildActivity(HelpActivity::class.java).setup()
@@ -93,12 +103,52 @@ class MergingServiceTest {
         start("ACTION_KILL_MERGE_SERVICE", service)
         idleUntil { got.any { it.action == "ACTION_MERGE_SERVICE_KILLED" } }
         assertStopped(service)
-        idleUntil { draft.getMergedVideoFile().exists() } // ffmpeg ended: its partial output is renamed
+        idleUntilFfmpegEnded()
         Thread.sleep(500)
         TestDevice.idle(100)
+        assertEquals(1.0, TestDevice.videoSeconds(draft.getMergedVideoFile()), 0.2)
+        assertFalse(File(draft, "NonstopCamVideo.mp4").exists())
         assertFalse(draft.createDraftJsonManager().draftJsonData.isMerged)
+        assertEquals("0", draft.createDraftJsonManager().draftJsonData.percentage)
         assertEquals(0, Settings.numberOfFailures)
         assertFalse(got.any { it.action == "MERGE_THREE_TIMES_FAILED" })
+    }
+
+    @Test
+    fun killActionInTheBackgroundStopsTheService() {
+        draft("k", seconds = 30)
+        val got = received(progress)
+        val service = start()
+        idleUntil { got.any { it.getFloatExtra(progressKey, 0f) > 0f } }
+        app.isAppInBackground = true // as the host's process lifecycle tells it with no screen shown
+        start("ACTION_KILL_MERGE_SERVICE", service)
+        idleUntil { shadowOf(service.get()).isStoppedBySelf }
+        assertStopped(service)
+        idleUntilFfmpegEnded()
+    }
+
+    @Test
+    fun draftsDeletedByTheUserEndTheRunAndTheService() {
+        val drafts = listOf(draft("x"), draft("y"))
+        drafts.forEach { it.createDraftJsonManager().apply { draftJsonData.shouldDeleteASAP = true }.write() }
+        val got = received("ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE")
+        val service = start()
+        TestDevice.idle(100)
+        assertEquals(1, got.size)
+        assertStopped(service)
+    }
+
+    @Test
+    fun draftWithUnreadableInfoIsMergedFromItsChunksAlone() {
+        val draft = draft("r")
+        TestDevice.recordChunk(draft.getMergedVideoFile()) // an earlier merge's video
+        File(draft, "info.json").writeText("{\"name\": \"r")
+        val got = received("ACTION_ALL_DRAFTS_COMPLETED_IN_SERVICE")
+        val service = start()
+        idleUntil { got.isNotEmpty() }
+        assertEquals(listOf("VID_r-1.mp4", "VID_r-2.mp4"), draft.createDraftJsonManager().draftJsonData.camVideos.map { it.videoFile.name })
+        assertEquals(2.0, TestDevice.videoSeconds(draft.getMergedVideoFile()), 0.2)
+        assertStopped(service)
     }
 
     @Test

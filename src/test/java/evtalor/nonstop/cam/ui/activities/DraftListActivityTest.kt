@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DraftListActivityTest {
@@ -63,6 +64,14 @@ class DraftListActivityTest {
         assertEquals(listOf("Newer", "Older"), activity.names())
         assertEquals(View.GONE, activity.binding!!.emptyView.visibility)
         assertEquals("01:05", activity.row(0).findViewById<TextView>(R.id.draftDuration).text.toString())
+    }
+
+    @Test
+    fun draftsWithoutANameAreListedUnderTheDefaultName() {
+        listOf("a", "b").forEach {
+            File(DraftDir(FileUtils.getRootDraftsDir(TestDevice.app), it).apply { mkdirs() }, "info.json").writeText("{\"duration\": 1000}")
+        }
+        assertEquals(listOf("Nonstop Cam Video (1)", "Nonstop Cam Video (1)"), open().names())
     }
 
     @Test

@@ -21,10 +21,12 @@ import evtalor.nonstop.cam.services.MergingService
 import evtalor.nonstop.cam.ui.dialogs.ListBottomSheetDialog
 import evtalor.nonstop.cam.utils.FileUtils
 import java.io.File
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,13 +72,20 @@ class RecordingActivityCameraXTest {
     private fun Activity.touch(action: Int, x: Float, y: Float) =
         findViewById<View>(R.id.previewView).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
+    @After
+    fun clock() = org.joda.time.DateTimeUtils.setCurrentMillisSystem()
+
     @Test
     fun recordsTwoChunksIntoOneDraftAndMergesItOnBack() {
+        org.joda.time.DateTimeUtils.setCurrentMillisOffset(DateTime.now().withTime(13, 0, 0, 0).millis - System.currentTimeMillis())
         val activity = open()
         assertEquals("ACTION_KILL_MERGE_SERVICE", shadowOf(app).nextStartedService.action)
         activity.recordChunk()
+        // info.json left partly written
+        File(drafts.single(), "info.json").apply { readText().let { writeText(it.substring(0, it.length / 2)) } }
         activity.recordChunk()
         val draft = drafts.single()
+        assertTrue(draft.name, draft.name.startsWith(DateTime.now().toString("yyyyMMdd_1300")))
         val data = draft.createDraftJsonManager().draftJsonData
         assertEquals("CAMERAX", data.recorderType)
         assertEquals(2, data.camVideos.size)
