@@ -1,6 +1,8 @@
 package evtalor.nonstop.cam
 
 import android.net.Uri
+import android.os.Environment
+import android.os.StatFs
 import android.os.SystemClock
 import androidx.camera.video.AudioStats
 import androidx.camera.video.FileOutputOptions
@@ -14,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import java.io.IOException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -22,8 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * recording that the app starts with prepareRecording(...).start(executor, listener) is taken over
  * here. Start sends the app's listener the Start event; stop (or close) writes the chunk with
  * ffmpeg at the app's file, as long as the device's clock ran since the start, with audio only when
- * the app enabled it, and sends Finalize with its URI. Registered in robolectric.properties, with
- * androidx.camera.video instrumented.
+ * the app enabled it, and sends Finalize with its URI. As CameraX's Recorder does, a recording
+ * started with less than 50 MB free on the device ends at once with an insufficient-storage Finalize
+ * and no file. Registered in robolectric.properties, with androidx.camera.video instrumented.
  */
 @Implements(PendingRecording::class, isInAndroidSdk = false)
 class PendingRecordingShadow {
@@ -32,13 +36,15 @@ class PendingRecordingShadow {
 
     @Implementation
     fun start(listenerExecutor: Executor, listener: Consumer<VideoRecordEvent>): Recording {
-        val recording = call<Recording>(Recording::class.java, "from", pending, ++lastId)
+        val recording = call<Recording>(Recording::class.java, "from", pending, ++started)
         Shadow.extract<RecordingShadow>(recording).begin(pending, listenerExecutor, listener)
         return recording
     }
 
-    private companion object {
-        var lastId = 0L
+    companion object {
+        /** How many recordings the app has started in this process. */
+        var started = 0L
+            private set
     }
 }
 
@@ -58,15 +64,27 @@ class RecordingShadow {
         this.executor = executor
         this.listener = listener
         startedAt = SystemClock.uptimeMillis()
+        if (StatFs(Environment.getDataDirectory().path).availableBytes < 50L shl 20) {
+            closed()
+            send(call(VideoRecordEvent::class.java, "finalizeWithError", options, stats(), call<OutputResults>(OutputResults::class.java,
+                "of", Uri.EMPTY), VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE, IOException("Insufficient storage space")))
+            return
+        }
         send(call(VideoRecordEvent::class.java, "start", options, stats()))
+    }
+
+    /** Marks the recording closed, as its stop does; true if it already was. */
+    private fun closed(): Boolean {
+        val closed = Recording::class.java.getDeclaredField("mIsClosed").apply { isAccessible = true }.get(recording) as AtomicBoolean
+        if (closed.getAndSet(true)) return true
+        Recording::class.java.getDeclaredField("mCloseGuard").apply { isAccessible = true }.get(recording)
+            .let { it.javaClass.getMethod("close").invoke(it) }
+        return false
     }
 
     @Implementation
     fun stop() {
-        val closed = Recording::class.java.getDeclaredField("mIsClosed").apply { isAccessible = true }.get(recording) as AtomicBoolean
-        if (closed.getAndSet(true)) return
-        Recording::class.java.getDeclaredField("mCloseGuard").apply { isAccessible = true }.get(recording)
-            .let { it.javaClass.getMethod("close").invoke(it) }
+        if (closed()) return
         val file = options.file
         TestDevice.recordChunk(file, (SystemClock.uptimeMillis() - startedAt).coerceAtLeast(100) / 1000.0, audio)
         send(call(VideoRecordEvent::class.java, "finalize", options, stats(),

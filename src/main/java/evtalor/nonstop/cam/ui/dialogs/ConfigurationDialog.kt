@@ -94,24 +94,24 @@ class ConfigurationDialog {
         cameraProviderFuture.addListener({
 
             cameraProvider = cameraProviderFuture.get()
-            getCommonQuality(cameraProvider)
-
-            preview = Preview.Builder().build().also {
-                it.setSurfaceProvider(cam_preview.surfaceProvider)
-            }
-            // One quality is shared by both lenses, so the same recorder setting holds across the
-            // flip.
-            val recorder = Recorder.Builder()
-                .setQualitySelector(
-                    QualitySelector.from(
-                        commonQuality!!
-                    )
-                )
-                .build()
-            NLog.log(TAG, "Recorder set with $commonQuality")
-            videoCapture = VideoCapture.withOutput(recorder)
-
             try {
+                getCommonQuality(cameraProvider)
+
+                preview = Preview.Builder().build().also {
+                    it.setSurfaceProvider(cam_preview.surfaceProvider)
+                }
+                // One quality is shared by both lenses, so the same recorder setting holds across
+                // the flip.
+                val recorder = Recorder.Builder()
+                    .setQualitySelector(
+                        QualitySelector.from(
+                            commonQuality!!
+                        )
+                    )
+                    .build()
+                NLog.log(TAG, "Recorder set with $commonQuality")
+                videoCapture = VideoCapture.withOutput(recorder)
+
                 // Clears the bare camera bindings made while reading qualities, and the previous
                 // lens, before binding the new one.
                 cameraProvider.unbindAll()
@@ -123,7 +123,8 @@ class ConfigurationDialog {
                 )
                 captureVideo()
             } catch (exc: Exception) {
-                // Any binding failure marks the flip unsupported and finishes configuration.
+                // No quality to record with, or any binding failure, marks the flip unsupported
+                // and finishes configuration.
                 NLog.log(TAG, "Use case binding failed", exc)
                 Settings.canFlipCamera = false
                 processVideo()
@@ -177,8 +178,8 @@ class ConfigurationDialog {
                         uri.add(videoUri)
 
                         // The first finalize (back lens) flips to the front lens and sets up
-                        // again. The second one ends the flow.
-                        if (isBackCam) {
+                        // again. The second one, or one with an error, ends the flow.
+                        if (isBackCam && !recordEvent.hasError()) {
                             isBackCam = false
                             // Flip the camera
                             lensFacing = if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
@@ -199,7 +200,7 @@ class ConfigurationDialog {
                                 Settings.canFlipCamera = false
                                 processVideo()
                             }
-                        } else {
+                        } else if (!recordEvent.hasError()) {
                             processVideo()
                         }
 
@@ -256,7 +257,8 @@ class ConfigurationDialog {
             }
         }
 
-        // With one lens its first quality is used. With none, commonQuality stays null.
+        // With one lens its first quality is used. With none, commonQuality stays null, and
+        // setUpCameraAndRecordVideo finishes configuration in its catch.
         if (cameraCapabilities.size == 1) {
             qualitiesList.addAll(cameraCapabilities[0].qualities)
             commonQuality = qualitiesList.first()

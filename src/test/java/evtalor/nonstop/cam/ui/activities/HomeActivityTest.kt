@@ -10,6 +10,8 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.camera.video.Quality
+import evtalor.nonstop.cam.CameraProfilesShadow
+import evtalor.nonstop.cam.PendingRecordingShadow
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
@@ -85,6 +87,40 @@ class HomeActivityTest {
         assertTrue(Settings.isConfigured)
         assertTrue(Settings.canFlipCamera)
         assertEquals(RecordingActivityCameraX::class.java.name, home.next())
+    }
+
+    @Test
+    fun getStartedOnAFullDeviceEndsTheCameraTestAtTheFailedBackClip() {
+        TestDevice.grantPermissions()
+        TestDevice.addCameras()
+        val recordings = PendingRecordingShadow.started
+        val home = open()
+        // Below the 50 MB that a recording needs, the back clip ends at once with an error.
+        TestDevice.freeSpaceBlocks(100)
+        home.tap(R.id.getStartedLayout)
+        val dialog = ShadowDialog.getLatestDialog()
+        waitUntil { !dialog.isShowing }
+        TestDevice.idle(5000)
+        assertEquals(1, PendingRecordingShadow.started - recordings)
+        assertFalse(Settings.canFlipCamera)
+        assertEquals(RecordingActivityCameraX::class.java.name, home.next())
+    }
+
+    @Test
+    fun getStartedWithLensesOfNoKnownQualityEndsTheCameraTest() {
+        TestDevice.grantPermissions()
+        CameraProfilesShadow.maxHeight = 0
+        try {
+            TestDevice.addCameras()
+            val home = open()
+            home.tap(R.id.getStartedLayout)
+            val dialog = ShadowDialog.getLatestDialog()
+            waitUntil { !dialog.isShowing }
+        } finally {
+            CameraProfilesShadow.maxHeight = 2160
+        }
+        assertTrue(Settings.isConfigured)
+        assertFalse(Settings.canFlipCamera)
     }
 
     @Test
