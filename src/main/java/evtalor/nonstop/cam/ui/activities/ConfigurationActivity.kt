@@ -98,22 +98,23 @@ class ConfigurationActivity : BaseActivity() {
         cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         cameraProviderFuture.addListener(Runnable {
             cameraProvider = cameraProviderFuture.get()
-            getCommonQuality(cameraProvider)
-
-            preview = Preview.Builder().build()
-            preview.setSurfaceProvider(cam_preview.surfaceProvider)
-            // One quality is used for both cameras so that the clips from each share a resolution.
-            videoCapture = VideoCapture.withOutput(
-                Recorder.Builder()
-                    .setQualitySelector(
-                        QualitySelector.from(
-                            commonQuality!!
-                        )
-                    ).build()
-            )
-            log(TAG, "Recorder set with $commonQuality")
-            val cameraSelector: CameraSelector = lensFacing
             try {
+                getCommonQuality(cameraProvider)
+
+                preview = Preview.Builder().build()
+                preview.setSurfaceProvider(cam_preview.surfaceProvider)
+                // One quality is used for both cameras so that the clips from each share a
+                // resolution.
+                videoCapture = VideoCapture.withOutput(
+                    Recorder.Builder()
+                        .setQualitySelector(
+                            QualitySelector.from(
+                                commonQuality!!
+                            )
+                        ).build()
+                )
+                log(TAG, "Recorder set with $commonQuality")
+                val cameraSelector: CameraSelector = lensFacing
                 // Unbind use cases before rebinding
                 cameraProvider.unbindAll()
                 // Bind use cases to camera
@@ -123,8 +124,8 @@ class ConfigurationActivity : BaseActivity() {
                 captureVideo()
             } catch (exc: Exception) {
                 log(TAG, "Use case binding failed", exc)
-                // If binding fails, configuration still finishes. Flipping the camera is then
-                // turned off instead of retried.
+                // If no shared quality is left or binding fails, configuration still finishes.
+                // Flipping the camera is then turned off instead of retried.
                 Settings.canFlipCamera = false
                 processVideo()
             }
@@ -132,6 +133,9 @@ class ConfigurationActivity : BaseActivity() {
     }
 
     private fun getCommonQuality(cameraProvider: ProcessCameraProvider?) {
+        // Read afresh on each setup, so the second camera gets the quality the first one had.
+        cameraCapabilities.clear()
+        qualitiesList.clear()
         // Open each camera to get its supported qualities
         for (cam in arrayOf(
             CameraSelector.DEFAULT_BACK_CAMERA,
@@ -189,7 +193,7 @@ class ConfigurationActivity : BaseActivity() {
 
             // first() throws when the cameras share no quality or all of them have been skipped.
             // With no capability at all, commonQuality stays null and the !! in
-            // setUpCameraAndRecordVideo throws.
+            // setUpCameraAndRecordVideo throws; both end in its catch, which finishes.
             commonQuality = qualitiesList.first()
         }
     }
@@ -268,8 +272,9 @@ class ConfigurationActivity : BaseActivity() {
                         // file can still end up in this list.
                         uri.add(finalizeEvent.outputResults.outputUri);
                         // isBackCam is cleared before rebinding, so the second Finalize takes the
-                        // else branch and the flow ends after two clips.
-                        if (isBackCam) {
+                        // else branch and the flow ends after two clips. A clip with an error
+                        // ends the flow in the error branch below instead.
+                        if (isBackCam && !finalizeEvent.hasError()) {
                             isBackCam = false
                             // Switch to the other camera
                             lensFacing = if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
@@ -290,9 +295,8 @@ class ConfigurationActivity : BaseActivity() {
                                 }
 
                                 // This rebinds through a new provider listener with lensFacing
-                                // flipped. getCommonQuality runs again and adds the same
-                                // capabilities a second time. With a nonzero iteration, that
-                                // second pass drops further entries from qualitiesList.
+                                // flipped. getCommonQuality runs again from empty lists and picks
+                                // the same quality.
                                 setUpCameraAndRecordVideo()
 
 
@@ -303,13 +307,11 @@ class ConfigurationActivity : BaseActivity() {
                             }
 
 
-                        } else {
+                        } else if (!finalizeEvent.hasError()) {
                             processVideo()
 
                         }
 
-                        // This check runs after the camera switch has already started. On error,
-                        // processVideo can run alongside the setup for the other camera.
                         if(!finalizeEvent.hasError()) {
                             val msg = "Video capture succeeded: " +
                                     "${finalizeEvent.outputResults.outputUri}"

@@ -15,6 +15,7 @@ import evtalor.nonstop.cam.PendingRecordingShadow
 import evtalor.nonstop.cam.R
 import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
+import evtalor.nonstop.cam.enums.CameraSelectorEnum
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.VideoJsonData
 import evtalor.nonstop.cam.ui.dialogs.ListBottomSheetDialog
@@ -251,5 +252,24 @@ class HomeActivityTest {
         val retry = shadowOf(activity).nextStartedActivity
         assertEquals(2, retry.getIntExtra("ITERATION", 0))
         assertTrue(retry.getBooleanExtra("IS_FROM_HOME", false))
+    }
+
+    private fun configure(iteration: Int): ConfigurationActivity {
+        val intent = Intent(app, ConfigurationActivity::class.java).putExtra("ITERATION", iteration).putExtra("IS_FROM_HOME", true)
+        return Robolectric.buildActivity(ConfigurationActivity::class.java, intent).setup().get().also { waitUntil { it.isFinishing } }
+    }
+
+    @Test
+    fun configurationKeepsOneQualityForBothLensesAndFinishesWhenNoneIsLeft() {
+        TestDevice.grantPermissions()
+        TestDevice.addCameras()
+        // Iteration 1 skips 4K, the first quality both lenses share: both record in 1080p.
+        ProcessVideoTranscoderListener(Ref.ObjectRef(), configure(1), "test").onTranscodeProgress(0.0)
+        assertEquals(CameraSelectorEnum.FHD.value, Settings.cameraQuality)
+        assertTrue(Settings.canFlipCamera)
+        // Iteration 4 skips all four.
+        assertEquals(Activity.RESULT_OK, shadowOf(configure(4)).resultCode)
+        assertTrue(Settings.isConfigured)
+        assertFalse(Settings.canFlipCamera)
     }
 }
