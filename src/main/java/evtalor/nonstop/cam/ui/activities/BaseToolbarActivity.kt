@@ -46,7 +46,7 @@ open abstract class BaseToolbarActivity : BaseActivity() {
 
     override fun setContentView(layoutResID: Int) {
         val restOfTheView = View.inflate(this, layoutResID, null)
-        setContentView(restOfTheView)
+        setContent(restOfTheView)
     }
 
     /**
