@@ -42,7 +42,8 @@ open class RenameSheetDialog(
             }
 
             checkIfNameAlreadyExists(typedName) {
-                if (it) {
+                // The draft's own name, kept as it is, is no clash.
+                if (it && typedName != previousName) {
                     baseActivity.showToast(
                         baseActivity.getString(
                             R.string.draft_name_already_exists,
@@ -51,8 +52,8 @@ open class RenameSheetDialog(
                     )
                 } else {
                     baseActivity.showSnackbar(R.string.updated)
-                    // Reached only when no draft holds the name. The listener receives the trimmed
-                    // text.
+                    // Reached only when no draft holds the name, or it is the draft's own. The
+                    // listener receives the trimmed text.
                     updateNameListener?.invoke(typedName)
                     dismiss()
                 }
