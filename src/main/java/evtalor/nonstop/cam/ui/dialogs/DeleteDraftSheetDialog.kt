@@ -12,21 +12,21 @@ class DeleteDraftSheetDialog(
 ) : ListBottomSheetDialog(context, dismissCallback) {
 
     /**
-     * Options are added on every show, so showing this dialog twice lists yes and no twice; id 0
-     * is the first row, which is always yes.
+     * Options are added on the first show only (the click listener is set then), so showing this
+     * dialog twice lists yes and no once; id 0 is the first row, which is always yes.
      */
     override fun show() {
         NLog.log("Delete draft dialog shown after export video")
         setMessage(context.getString(R.string.delete_draft_after_export_message))
         val yes = context.getString(R.string.yes)
         val no = context.getString(R.string.no)
-        addOptions(
+        if (optionClickListener == null) addOptions(
             listOf(
                 Data(null, yes), Data(null, no)
             )
         )
-        // Any row other than the first, including a duplicate, reports false; the dialog dismisses
-        // itself after the callback runs.
+        // Any row other than the first reports false; the dialog dismisses itself after the
+        // callback runs.
         optionClickListener = { id: Int, _ ->
             if (id == 0) {
                 NLog.log("Delete Yes pressed")

@@ -1,6 +1,7 @@
 package evtalor.nonstop.cam.ui.dialogs
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Outline
 import android.graphics.Typeface
 import android.util.Log
@@ -111,13 +112,15 @@ open class ListBottomSheetDialog(
         binding.messageView.gravity = messageGravity
         binding.recyclerView.layoutManager = LinearLayoutManager(view.context)
         binding.recyclerView.adapter = BottomSheetDialogAdapter()
-        // show() adds a new divider decoration each time, so a second call on the same instance
-        // stacks dividers.
-        binding.recyclerView.addItemDecoration(DefaultDivider(view.context))
+        // The divider is added on the first show only, so a second call draws no stacked dividers.
+        if (binding.recyclerView.itemDecorationCount == 0) {
+            binding.recyclerView.addItemDecoration(DefaultDivider(view.context))
+        }
         setContentView(binding.root)
         // Content is set before this check, but show() is skipped when the hosting activity is
-        // finishing or destroyed.
-        if (context is BaseActivity && (context as BaseActivity).isActivityFinishingOrDestroyed()) {
+        // finishing or destroyed. The dialog's context is a theme wrapper around that activity.
+        val host = (context as? ContextWrapper)?.baseContext
+        if (host is BaseActivity && host.isActivityFinishingOrDestroyed()) {
             return
         }
         super.show()
@@ -179,14 +182,15 @@ open class ListBottomSheetDialog(
                 holder.bottomSheetDialogItemTitle.gravity =
                     if (alignTextLeft) Gravity.START else Gravity.CENTER
             }
-            // Rows are recycled, yet the second spacer and the check mark are only set for
-            // selected rows; other rows keep whatever a previous binding left there.
+            // Rows are recycled, so the spacers and the check mark are set for every row.
             if (data.isSelected == true) {
                 holder.bottomSheetDialogItemSecondSpace.visibility = View.GONE
                 holder.bottomSheetDialogItemThirdSpace.visibility = View.VISIBLE
                 holder.bottomSheetDialogItemCheckMark.visibility = View.VISIBLE
             } else {
+                holder.bottomSheetDialogItemSecondSpace.visibility = View.VISIBLE
                 holder.bottomSheetDialogItemThirdSpace.visibility = View.GONE
+                holder.bottomSheetDialogItemCheckMark.visibility = View.GONE
             }
 
             holder.bottomSheetDialogItemTitle.text = data.title

@@ -99,6 +99,24 @@ class ExportActivityTest {
     }
 
     @Test
+    fun deleteSheetShownAgainListsYesAndNoOnce() {
+        val sheet = open(mergedDraft()).saveToLibrary()
+        sheet.dismiss()
+        sheet.show()
+        assertEquals(2, sheet.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.itemCount)
+    }
+
+    @Test
+    fun leavingWhileTheCopyRunsShowsNoDeleteSheet() {
+        val activity = open(mergedDraft())
+        activity.tap(R.id.textSaveToLibrary)
+        val progress = ShadowDialog.getLatestDialog()
+        activity.finish()
+        idleUntil { !progress.isShowing }
+        assertTrue(ShadowDialog.getShownDialogs().none { it is DeleteDraftSheetDialog })
+    }
+
+    @Test
     fun renameWritesInfoJson() {
         val dir = mergedDraft()
         val activity = open(dir)
