@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Environment
@@ -518,6 +517,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 val path = folderPath
                 runOnUiThread {
+                    // The activity may have finished while the zip was being written.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     showFailureProgressBar.dismiss()
 
                     val dialog = AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
@@ -528,7 +529,10 @@ abstract class BaseActivity : AppCompatActivity() {
                             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                                 addCategory(Intent.CATEGORY_OPENABLE)
                                 type = "application/zip"
-                                putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(path))
+                                // The picker opens at a document URI of the folder, not at its path.
+                                putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
+                                    "com.android.externalstorage.documents",
+                                    "primary:" + File(path).relativeTo(Environment.getExternalStorageDirectory())))
                             }
                             startActivity(intent)
                             it.dismiss()
@@ -545,8 +549,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     draftDir.run(FileUtils::deleteRecursive)
                 }
             } catch (e: Exception) {
-                // Only out-of-space errors dismiss the progress dialog and inform the user; any
-                // other exception is only printed and the dialog stays up.
+                // Out-of-space errors are told as such; any other exception is printed and told as
+                // a failure. Either way the progress dialog is dismissed.
                 if (isOutOfSpaceError(e)) {
                     NLog.log("Exporting draft ${draftDir.withParentName()} failed with out of space error")
                     runOnUiThread {
@@ -559,6 +563,12 @@ abstract class BaseActivity : AppCompatActivity() {
                     }
                 } else {
                     e.printStackTrace()
+                    runOnUiThread {
+                        if (!isFinishing && !isDestroyed) {
+                            showFailureProgressBar.dismiss()
+                            showToast(R.string.process_failed_please_try_again)
+                        }
+                    }
                 }
             }
         }

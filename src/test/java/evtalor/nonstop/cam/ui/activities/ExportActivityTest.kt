@@ -1,5 +1,7 @@
 package evtalor.nonstop.cam.ui.activities
 
+import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import evtalor.nonstop.cam.App
 import evtalor.nonstop.cam.R
+import evtalor.nonstop.cam.Settings
 import evtalor.nonstop.cam.TestDevice
 import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.DraftJsonManager
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.FailureAlertHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -114,6 +119,23 @@ class ExportActivityTest {
         activity.finish()
         idleUntil { !progress.isShowing }
         assertTrue(ShadowDialog.getShownDialogs().none { it is DeleteDraftSheetDialog })
+    }
+
+    @Test
+    fun aFailedZipOfTheChunksIsToldAndKeepsTheDraft() {
+        val activity = open(mergedDraft())
+        val dir = recordedDraft()
+        val chunks = dir.createDraftJsonManager().draftJsonData.camVideos
+        chunks[1].videoFile.delete()
+        Settings.numberOfFailures = 3
+        activity.sendLocalBroadcast(Intent("MERGE_THREE_TIMES_FAILED").putExtra("FailureData", FailureAlertHelper(chunks, dir)))
+        TestDevice.idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestDevice.idle()
+        val progress = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
+        idleUntil { !progress.isShowing }
+        assertEquals(app.getString(R.string.process_failed_please_try_again), ShadowToast.getTextOfLatestToast())
+        assertTrue(dir.exists())
     }
 
     @Test
