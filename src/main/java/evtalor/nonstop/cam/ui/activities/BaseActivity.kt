@@ -206,7 +206,10 @@ abstract class BaseActivity : AppCompatActivity() {
                         if (!areAllPermissionsGranted()) return@run
 
                         cameraProviderFuture = ProcessCameraProvider.getInstance(this@BaseActivity)
-                        // get() blocks the calling thread until the provider is available.
+                        // Comes back here once the provider is ready, so get() does not block the
+                        // main thread.
+                        if (!cameraProviderFuture.isDone) return cameraProviderFuture.addListener(
+                            { onPermissionsChecked(report) }, ContextCompat.getMainExecutor(this@BaseActivity))
                         cameraProvider = cameraProviderFuture.get()
                         // Clears any use cases bound earlier so this binding starts from a clean
                         // state.
