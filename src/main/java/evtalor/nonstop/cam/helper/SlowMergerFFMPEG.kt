@@ -97,10 +97,10 @@ class SlowMergerFFMPEG(val context: Context) {
 
             // Only a finished merge replaces the video under the fixed name; the partial output of
             // a failed or cancelled run is deleted and an earlier merged video stays.
-            val copied = session.returnCode.isValueSuccess() && safeRename(tempFile, desiredPath)
-            if (!session.returnCode.isValueSuccess()) tempFile.delete()
-
             val isSuccess = session.returnCode.isValueSuccess()
+            val copied = isSuccess && safeRename(tempFile, desiredPath)
+            if (!isSuccess) tempFile.delete()
+
             if (isSuccess && copied) {
                 callback.onMergeSuccess(desiredPath.absolutePath)
             } else if (!hasFailed) {

@@ -521,7 +521,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 val path = folderPath
                 runOnUiThread {
                     // The activity may have finished while the zip was being written.
-                    if (isFinishing || isDestroyed) return@runOnUiThread
+                    if (isActivityFinishingOrDestroyed()) return@runOnUiThread
                     showFailureProgressBar.dismiss()
 
                     val dialog = AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
@@ -556,21 +556,15 @@ abstract class BaseActivity : AppCompatActivity() {
                 // a failure. Either way the progress dialog is dismissed.
                 if (isOutOfSpaceError(e)) {
                     NLog.log("Exporting draft ${draftDir.withParentName()} failed with out of space error")
-                    runOnUiThread {
-                        // The activity may have finished while the zip was being written, so the
-                        // UI is touched only when it is still alive.
-                        if (!isFinishing && !isDestroyed) {
-                            showFailureProgressBar.dismiss()
-                            showToast(R.string.insufficient_space)
-                        }
-                    }
                 } else {
                     e.printStackTrace()
-                    runOnUiThread {
-                        if (!isFinishing && !isDestroyed) {
-                            showFailureProgressBar.dismiss()
-                            showToast(R.string.process_failed_please_try_again)
-                        }
+                }
+                runOnUiThread {
+                    // The activity may have finished while the zip was being written, so the
+                    // UI is touched only when it is still alive.
+                    if (!isFinishing && !isDestroyed) {
+                        showFailureProgressBar.dismiss()
+                        showToast(if (isOutOfSpaceError(e)) R.string.insufficient_space else R.string.process_failed_please_try_again)
                     }
                 }
             }
