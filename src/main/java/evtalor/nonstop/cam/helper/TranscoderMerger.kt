@@ -18,7 +18,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import unnamed.FailureAlertHelper
 import evtalor.nonstop.cam.interfaces.NTranscoderListener
 import evtalor.nonstop.cam.utils.NLog
 import evtalor.nonstop.cam.utils.Utils

@@ -51,7 +51,7 @@ import net.lingala.zip4j.ZipFile
 
 import the.explorer.quran.app.enums.Font
 
-import unnamed.FailureAlertHelper
+import evtalor.nonstop.cam.helper.FailureAlertHelper
 
 import evtalor.nonstop.cam.App
 import evtalor.nonstop.cam.R

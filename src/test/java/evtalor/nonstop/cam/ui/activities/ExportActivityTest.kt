@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.FailureAlertHelper
+import evtalor.nonstop.cam.helper.FailureAlertHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
 

@@ -1,10 +1,7 @@
-package unnamed
+package evtalor.nonstop.cam.helper
 
 import android.os.Parcel
 import android.os.Parcelable
-
-import evtalor.nonstop.cam.helper.DraftDir
-import evtalor.nonstop.cam.helper.VideoJsonData
 
 class FailureAlertHelper(val queue: List<VideoJsonData?>,
     val draftDir: DraftDir
