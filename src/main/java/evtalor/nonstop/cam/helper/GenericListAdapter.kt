@@ -1,1 +1,0 @@
-package evtalor.nonstop.cam.helper
