@@ -18,6 +18,7 @@ import evtalor.nonstop.cam.interfaces.BaseMergeDraft
 import evtalor.nonstop.cam.interfaces.MergeDraftListener
 import evtalor.nonstop.cam.interfaces.NTranscoderListener
 import evtalor.nonstop.cam.services.MergingService
+import evtalor.nonstop.cam.utils.Constants
 import evtalor.nonstop.cam.utils.DateTimeUtils
 import evtalor.nonstop.cam.utils.FileUtils
 import evtalor.nonstop.cam.utils.NLog
@@ -35,7 +36,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
     private var shouldUseSlowMergingAlgo = false
     private var lastProgress = 0F
     private lateinit var transcoderMerger: TranscoderMerger
-    private var percentage:Double = 0.toDouble()
+    private var percentage:Double = 0.0
 
     init {
         initialize()
@@ -91,7 +92,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
 
         // More than 50 clips switches the draft to group merging, which merges 50-clip batches
         // into group_ files first.
-        if (camVideos.size > 50) {
+        if (camVideos.size > Constants.MAX_NUMBER_OF_MERGING_FILES) {
             log("this draft requires group merging because number of videos exceed 50")
             log("Number of Files ${camVideos.size}")
             jsonManager.draftJsonData.isGroupMerging = true
@@ -105,7 +106,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
             }
         }
 
-        var groupNObjCount:Int = groupVideos.size
+        var groupVideosCount:Int = groupVideos.size
 
 
         camVideos.forEach { jsonData ->
@@ -118,7 +119,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
                 // nothing once any group_ file exists; that keeps duration from being counted
                 // twice, once in the clip and again in its group file.
                 when {
-                    groupNObjCount == 0 -> {
+                    groupVideosCount == 0 -> {
                             totalDuration += jsonData.duration
                             log("${jsonData.videoFile.name} duration ${jsonData.duration} case 2")
                     }
@@ -156,31 +157,30 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
         if (draftDir.createDraftJsonManager().draftJsonData.isGroupMerging) {
 
 
-           var cams = ArrayList<VideoJsonData>()
+           var ungroupedVideos = ArrayList<VideoJsonData>()
             for(camvideo in camVideos){
                 if(!camvideo.isGroupingDone) {
                     if (!camvideo.videoFile.name.contains("group_")) {
-                        cams.add(camvideo)
+                        ungroupedVideos.add(camvideo)
                     }
                 }
             }
 
            // Each group pass merges at most 50 ungrouped VID_ clips; once none remain, the queue
            // takes every group_ file so the groups are merged into the final video.
-           var mList = cams.take(50)
-           var mutableList = mList.toCollection(ArrayList())
+           var batch = ungroupedVideos.take(Constants.MAX_NUMBER_OF_MERGING_FILES).toCollection(ArrayList())
 
             // Both branches enqueue the same list; the empty check only decides whether group_
             // files are added first.
-            if(mutableList.isEmpty()){
+            if(batch.isEmpty()){
                for(camvideo in camVideos){
                    if(camvideo.videoFile.name.contains("group_")) {
-                        mutableList.add(camvideo)
+                        batch.add(camvideo)
                    }
                }
-           queue.addAll(mutableList)
+           queue.addAll(batch)
            }else {
-            queue.addAll(mutableList)
+            queue.addAll(batch)
            }
 
         } else {
@@ -259,21 +259,21 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
 
                              uiThreadHandler.post {
 
-                                 var newFormat:Float = 0.00F
+                                 var storedPercentage:Float = 0.00F
 
                                  // An empty stored percentage means no earlier group pass recorded
                                  // progress; toFloat on any other non-numeric text would throw
                                  // inside the posted runnable.
                                  if(draftDir.createDraftJsonManager().draftJsonData.percentage.length>0){
-                                     newFormat=draftDir.createDraftJsonManager().draftJsonData.percentage.toFloat()
+                                     storedPercentage=draftDir.createDraftJsonManager().draftJsonData.percentage.toFloat()
                                  }else{
-                                     newFormat=0.00F
+                                     storedPercentage=0.00F
                                  }
 
                                  // The remaining span above the stored percentage is filled in
                                  // proportion to progress, e.g. stored 40 at progress 0.5 gives 40
                                  // + 0.5 * 60 = 70.
-                                 val sumPercentage = newFormat+progress.toFloat()*(100.00F-newFormat)  //Adding the old + new percentage
+                                 val sumPercentage = storedPercentage+progress.toFloat()*(100.00F-storedPercentage)  //Adding the old + new percentage
 
                                  mergeQueueListener.mergingProgress(sumPercentage) //updating merging progress
                                  log("Group Merging Percentage $sumPercentage")
@@ -284,25 +284,25 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
                     }
 
                     //Calculating total duration of videos in queue
-                    var sizeOfVideosInQueue:Long = queue.filter { videoJsonData -> videoJsonData.videoFile.name.contains("VID_") }.toMutableList().sumOf { videoJsonData -> videoJsonData.duration }
-                    var sizeOfOriginalVideos:Long = 0
+                    var durationOfVideosInQueue:Long = queue.filter { videoJsonData -> videoJsonData.videoFile.name.contains("VID_") }.sumOf { videoJsonData -> videoJsonData.duration }
+                    var durationOfOriginalVideos:Long = 0
                     draftDir.createDraftJsonManager().draftJsonData.camVideos.forEach { videoJsonData ->   //calculating the total duration of original videos
 
-                        sizeOfOriginalVideos += videoJsonData.duration
+                        durationOfOriginalVideos += videoJsonData.duration
 
                     }
 
                     // Fraction of all recorded draft duration still sitting in the queue as VID_
                     // clips, e.g. 30000 ms of 120000 ms gives 0.25; a zero total gives a
                     // non-finite result.
-                    percentage = sizeOfVideosInQueue.toDouble() / sizeOfOriginalVideos
+                    percentage = durationOfVideosInQueue.toDouble() / durationOfOriginalVideos
 
                     if(draftDir.createDraftJsonManager().draftJsonData.percentage.length>0){
-                        var number = draftDir.createDraftJsonManager().draftJsonData.percentage.toFloat()
+                        var storedPercentage = draftDir.createDraftJsonManager().draftJsonData.percentage.toFloat()
                         // Resuming a group pass starts from the stored percentage string, then
                         // adds this batch's share scaled by progress and weighted by 75, e.g.
                         // stored 10 with share 0.25 at progress 0.5 gives 10 + 0.25 + 9.375.
-                        percentage += number + ((sizeOfVideosInQueue.toFloat() / sizeOfOriginalVideos.toDouble() * progress.toFloat()) * 75)
+                        percentage += storedPercentage + ((durationOfVideosInQueue.toFloat() / durationOfOriginalVideos.toDouble() * progress.toFloat()) * 75)
                     }else {
                         percentage += ((percentage * progress.toFloat()) * 75)
                     }
@@ -390,21 +390,20 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
             try{
 
                 val camVideos  = jsonManager.draftJsonData.camVideos
-                var cams = ArrayList<VideoJsonData>()
+                var ungroupedVideos = ArrayList<VideoJsonData>()
                 for(camvideo in camVideos){
                     if(!camvideo.isGroupingDone) {
                         if (!camvideo.videoFile.name.contains("group_")) {
-                            cams.add(camvideo)
+                            ungroupedVideos.add(camvideo)
                         }
                     }
                 }
 
-                var mList = cams.take(50)
-                var mutableList = mList.toCollection(ArrayList())
+                var batch = ungroupedVideos.take(Constants.MAX_NUMBER_OF_MERGING_FILES).toCollection(ArrayList())
 
                     // No ungrouped clips left means this pass merged the group_ files, so the
                     // draft is treated as fully merged.
-                    if(mutableList.isEmpty()){
+                    if(batch.isEmpty()){
                         markMerged(jsonManager, onCompleteCallback)
                         return
                     }
@@ -426,15 +425,13 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
 
                 val groupOutputFileDuration = Utils.getVideoDuration(groupOutputFile) //fetching group file duration
 
-                val queueList = queue.map { videoJsonData -> videoJsonData.videoFile.name }.toSet()
-
-                val sizeOfCamVideos = jsonManager.draftJsonData.camVideos.size
+                val queuedFileNames = queue.map { videoJsonData -> videoJsonData.videoFile.name }.toSet()
 
                 // Only clips whose names were in this batch's queue are flagged merged and
                 // grouped, so later passes skip them.
-                for (videoCam in 0 until sizeOfCamVideos){ //checks if queue list contains the latest iteration of draft json list file and sets it as grouping done
-                    if( queueList.contains(jsonManager.draftJsonData.camVideos[videoCam].videoFile.name)){
-                        jsonManager.draftJsonData.camVideos[videoCam] = jsonManager.draftJsonData.camVideos[videoCam].copy(isMerged = true, isGroupingDone = true)
+                for (index in 0 until jsonManager.draftJsonData.camVideos.size){ //checks if queue list contains the latest iteration of draft json list file and sets it as grouping done
+                    if( queuedFileNames.contains(jsonManager.draftJsonData.camVideos[index].videoFile.name)){
+                        jsonManager.draftJsonData.camVideos[index] = jsonManager.draftJsonData.camVideos[index].copy(isMerged = true, isGroupingDone = true)
                     }
                 }
 
@@ -520,9 +517,9 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
     }
 
     private fun deleteAnyOtherExtraFile(draftDir: DraftDir) {
-        val createDraftJsonManager = draftDir.createDraftJsonManager()
+        val jsonManager = draftDir.createDraftJsonManager()
         val files = draftDir.listFiles()
-        val isGroupMerging = createDraftJsonManager.draftJsonData.isGroupMerging
+        val isGroupMerging = jsonManager.draftJsonData.isGroupMerging
         if (files != null) {
             var notifyJsonAboutDeletion = true
             for (file in files) {
@@ -532,7 +529,7 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
                 val ignoreFile: Boolean =
                     if(isGroupMerging) {
                         file.name.startsWith("group_") || (file.name.startsWith("VID_") &&
-                            createDraftJsonManager.draftJsonData.camVideos.none { it.videoFile.name == file.name && it.isGroupingDone })
+                            jsonManager.draftJsonData.camVideos.none { it.videoFile.name == file.name && it.isGroupingDone })
                     }else{
                         file.name.startsWith("VID_")
                     } ||
@@ -548,8 +545,8 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
                     file.delete()
                     // The json is rewritten after each deletion so the clip list never names a
                     // file that no longer exists.
-                    createDraftJsonManager.draftJsonData.camVideos.removeIf { videoJsonData -> videoJsonData.videoFile.name==file.name }
-                    createDraftJsonManager.overwrite()
+                    jsonManager.draftJsonData.camVideos.removeIf { videoJsonData -> videoJsonData.videoFile.name==file.name }
+                    jsonManager.overwrite()
                     log("${file.withParentName()} deleted")
                 }
             }
@@ -608,8 +605,6 @@ class MergeDraft(private val draftDir: DraftDir, private val context: Context, v
         uiThreadHandler.post { mergeQueueListener.onCancelled() }
 
         log("cancelEverything() in MergeDraft was called")
-
-        val outputFile = draftDir.getMergedVideoFile()
 
         // transcoderMerger is unset when the draft was deleted at initialization or the merger
         // could not be created; there is nothing to stop then.
