@@ -94,8 +94,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             }
         }
         jsonObject.put(keyCamVideos, camVideosArray)
-        val jsonFileText = jsonObject.toString()
-        writeIntoFile(jsonFileText)
+        writeIntoFile(jsonObject.toString())
     }
 
     /**
@@ -127,8 +126,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             camVideosArray.put(it.toJSON())
         }
         jsonObject.put(keyCamVideos, camVideosArray)
-        val jsonFileText = jsonObject.toString()
-        writeIntoFile(jsonFileText)
+        writeIntoFile(jsonObject.toString())
     }
     
     fun readAndUpdateSelf() {
@@ -143,8 +141,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
         }
         val jsonObj = try {
             val jsonFile = File(draftDir, "info.json")
-            val t1 = readFromFile(jsonFile, shouldLog)
-            JSONObject(t1)
+            JSONObject(readFromFile(jsonFile, shouldLog))
         } catch (e: Exception) {
             // Unreadable json file: rebuild it from the video files in the draft
             NLog.logException(text = "Exception occurred while reading json file of draft ${draftDir.withParentName()}", exception = e)
@@ -198,8 +195,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
                 put(keyCamVideos, camVideosArray)
             }.also {
                 NLog.log("JSONObject created, writing it in file")
-                val jsonString = it.toString()
-                writeIntoFile(jsonString)
+                writeIntoFile(it.toString())
             }
         }
         // Absent keys fall back to defaults, so older or partial files still load. New drafts get
@@ -223,8 +219,7 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
             isNewDraft = jsonObj.optBoolean(keyIsNewDraft, true)
             val camVideosArray = jsonObj.optJSONArray(keyCamVideos) ?: JSONArray()
 
-            val loops = camVideosArray.length()
-            for (x in 0 until loops) {
+            for (x in 0 until camVideosArray.length()) {
                 camVideos.add(VideoJsonData(camVideosArray.getJSONObject(x)))
             }
 
@@ -299,11 +294,11 @@ class DraftJsonManager(private val draftDir: DraftDir, shouldLog: Boolean = fals
     private fun getDefaultName(): String {
         val namesList = mutableListOf<String>()
 
-        val parentParentFile = draftDir.parentFile ?:
+        val draftsDir = draftDir.parentFile ?:
         throw Exception("$draftDir parentFile returned null.")
-        val allDraftParentsList = parentParentFile.listFiles() ?:
+        val allDrafts = draftsDir.listFiles() ?:
         throw Exception("I'm 100% sure app will never crash here.")
-        allDraftParentsList.toList().sortedBy { it.lastModified() }?.forEach {
+        allDrafts.toList().sortedBy { it.lastModified() }.forEach {
             val thisDraftDirInLoop = DraftDir(it)
             // Skips this draft itself, so its own current name never blocks reuse.
             if(thisDraftDirInLoop == draftDir) return@forEach
