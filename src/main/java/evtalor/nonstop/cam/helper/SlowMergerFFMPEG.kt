@@ -104,9 +104,8 @@ class SlowMergerFFMPEG(val context: Context) {
             if (isSuccess && copied) {
                 callback.onMergeSuccess(desiredPath.absolutePath)
             } else if (!hasFailed) {
-                val detail = if (!session.returnCode.isValueSuccess()) {
-                    val rc = session.returnCode
-                    "Merge failed ($rc); partial output deleted"
+                val detail = if (!isSuccess) {
+                    "Merge failed (${session.returnCode}); partial output deleted"
                 } else {
                     "Merge succeeded but rename to ${desiredPath.name} failed"
                 }

@@ -31,7 +31,7 @@ class TranscoderMerger(
     private val context: Context,
     private val outputFile: File,
     private val draftDir: DraftDir,
-    private val mergeQueueListener: NTranscoderListener,
+    private val transcoderListener: NTranscoderListener,
 ) {
     // The transcoder writes beside the merged video, and its file replaces that video only on
     // completion, so a failed or cancelled merge leaves an earlier merged video in place.
@@ -112,7 +112,7 @@ class TranscoderMerger(
                 try {
                     val percentage = String.format("%.2f", progress * 100)
                     NLog.log("Transcode progress: $percentage%")
-                    mergeQueueListener.onTranscodeProgress(progress)
+                    transcoderListener.onTranscodeProgress(progress)
                 } catch (e: Exception) {
                     NLog.log("Exception in onTranscodeProgress: $e")
                     // Cancelling the future before falling back keeps the transcoder from writing
@@ -137,7 +137,7 @@ class TranscoderMerger(
                 // The guard avoids dividing by zero when the queue is empty or every entry has
                 // duration 0.
                 NLog.log("Duration ratio: ${if (expectedTotalDuration > 0) finalDuration.toDouble() / expectedTotalDuration else 0.0}")
-                mergeQueueListener.onTranscoderCompleted()
+                transcoderListener.onTranscoderCompleted()
             }
 
             override fun onTranscodeCanceled() {
@@ -183,7 +183,7 @@ class TranscoderMerger(
                     override fun onMergeProgress(progress: Float) {
                         val progressPercentage = String.format("%.2f", progress * 100)
                         NLog.log("Merging with FFMPEG progress: $progressPercentage%")
-                        mergeQueueListener.onTranscodeProgress(progress.toDouble())
+                        transcoderListener.onTranscodeProgress(progress.toDouble())
                     }
 
                     override fun onMergeSuccess(outputFilePath: String) {
@@ -191,12 +191,12 @@ class TranscoderMerger(
                         endTime = System.currentTimeMillis()
                         NLog.log("FFMPEG merging completed at ${endTime.getHumanReadable()}")
                         NLog.log("FFMPEG merging duration: ${getDurationString(startTime, endTime)}")
-                        mergeQueueListener.onTranscoderCompleted()
+                        transcoderListener.onTranscoderCompleted()
                     }
 
                     override fun onMergeFailure(errorMessage: String) {
                         // Reset progress back to 0 on any merge failure, including cancellation.
-                        mergeQueueListener.onTranscodeProgress(0.0)
+                        transcoderListener.onTranscodeProgress(0.0)
 
                         // Error code 255 means the merge was cancelled by the user;
                         // it is not reported as a failure.
@@ -206,7 +206,7 @@ class TranscoderMerger(
                         }
 
                         NLog.log("Merging with FFMPEG failed: $errorMessage")
-                        mergeQueueListener.onTranscoderFailed()
+                        transcoderListener.onTranscoderFailed()
                         // The broadcast carries a copy of the queue and the draft so a receiver
                         // can offer the failed merge again.
                         val failureIntent = Intent("MERGE_THREE_TIMES_FAILED")
@@ -245,11 +245,11 @@ class TranscoderMerger(
 
             // The millisecond timestamp in the name keeps each generated thumbnail distinct from
             // earlier ones in the same directory.
-            val tmpFile = File(draftDir.getThumbnailDir(), "thumb_${System.currentTimeMillis()}.jpg")
-            FileOutputStream(tmpFile).use { scaled.compress(Bitmap.CompressFormat.JPEG, 82, it) }
+            val thumbnailFile = File(draftDir.getThumbnailDir(), "thumb_${System.currentTimeMillis()}.jpg")
+            FileOutputStream(thumbnailFile).use { scaled.compress(Bitmap.CompressFormat.JPEG, 82, it) }
             // Old thumbnails are cleared only after the new JPEG has been written.
             draftDir.clearOldThumbnails(true)
-            NLog.log("Generated thumbnail: ${tmpFile.absolutePath}")
+            NLog.log("Generated thumbnail: ${thumbnailFile.absolutePath}")
 
         } catch (e: Exception) {
             NLog.log("Failed to generate thumbnail: ${e.message}")
