@@ -207,13 +207,12 @@ class MergingService : Service() {
 
         // The draft folder can shrink between steps, for example when the user deletes a draft. An
         // index past the end then ends this pass as the last draft would.
-        val draftDirNote: DraftDir? = draftDirList.getOrNull(index)
-        if (draftDirNote == null) {
+        val draftDir: DraftDir? = draftDirList.getOrNull(index)
+        if (draftDir == null) {
             log("This index was empty, Maybe user deleted some stuff while item was processing")
             moveToNextDraft(draftDirList, index)
             return
         }
-        val draftDir = draftDirList[index]
 
         //This ensures that draft isn't deleted by user
         log("Checking if ${draftDir.withParentName()} exists")
