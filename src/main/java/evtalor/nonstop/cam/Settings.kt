@@ -7,6 +7,7 @@ import android.util.Size
 import androidx.camera.video.Quality
 import androidx.core.content.edit
 import evtalor.nonstop.cam.utils.getNameString
+import evtalor.nonstop.cam.utils.toQuality
 
 /**
  * Every accessor uses the preferences field, so init must run before any of them or lateinit
@@ -94,9 +95,9 @@ object Settings {
     var shouldMuteRecording
         @JvmName("shouldMuteRecording")
         get() = preferences.getBoolean(MUTE_RECORDING, false)
-        set(userFrontCamera) {
+        set(mute) {
             val edit = preferences.edit()
-            edit.putBoolean(MUTE_RECORDING, userFrontCamera)
+            edit.putBoolean(MUTE_RECORDING, mute)
             edit.apply()
         }
 
@@ -126,10 +127,9 @@ object Settings {
 
     private const val SAVED_LANGUAGE = "SAVED_LANGUAGE"
     /**
-     * Exposes the preference key, not the stored language; read the language with
-     * getDeviceSavedLanguage.
+     * The preference key; read the language with getDeviceSavedLanguage.
      */
-    val savedLanguage
+    val savedLanguageKey
         get() = SAVED_LANGUAGE
 
     fun getDeviceSavedLanguage(): String? =
@@ -150,7 +150,7 @@ object Settings {
 
     private const val SAVED_RESOLUTION = "SAVED_RESOLUTION"
     var savedResolution: Quality?
-        get() = preferences.getString(SAVED_RESOLUTION, "")?.getNameString()
+        get() = preferences.getString(SAVED_RESOLUTION, "")?.toQuality()
         set(value) {
             val edit = preferences.edit()
             // A null quality is written as a null string, which SharedPreferences treats as

@@ -41,7 +41,7 @@ fun Double.toDecimalPoints(decimalPoints: Int): String {
     // CEILING rounds toward positive infinity: 1.231 with 2 places gives "1.24", and -1.239 gives
     // "-1.23". Trailing zeros are dropped, so 2.0 gives "2".
     df.roundingMode = RoundingMode.CEILING
-    return df.format(this).toString()
+    return df.format(this)
 }
 
 // 1 for 16:9, 0 for 4:3
@@ -66,7 +66,7 @@ fun Quality.getAspectRatioString(quality: Quality, portraitMode: Boolean): Strin
 
 
 /**
- * Inverse of String.getNameString; any quality outside the four supported ones throws.
+ * Inverse of String.toQuality; any quality outside the four supported ones throws.
  */
 fun Quality.getNameString(): String {
         return when(this){
@@ -81,7 +81,7 @@ fun Quality.getNameString(): String {
 /**
  * Returns null for any label that is not one of the four quality constants.
  */
-fun String.getNameString(): Quality? {
+fun String.toQuality(): Quality? {
         return when(this){
             Constants.ULTRA_HD -> Quality.UHD
             Constants.FULL_HD -> Quality.FHD
