@@ -197,8 +197,8 @@ class DraftDir : File, Parcelable {
      * */
     fun getCachedThumbnail(): File? {
         return getThumbnailDir()
-            .listFiles { files: File ->
-                files.name.lowercase().run {
+            .listFiles { file: File ->
+                file.name.lowercase().run {
                     endsWith(".jpg") || endsWith(".jpeg") || endsWith(".png")
                 }
             }

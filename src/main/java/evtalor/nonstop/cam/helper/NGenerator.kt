@@ -62,8 +62,8 @@ object NGenerator {
         // The default id is the current epoch millis cut down to Int, read on every call. Calls
         // without an id therefore normally post separate notifications instead of replacing one.
         // The value can be negative.
-        val mNotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        mNotificationManager.notify(notificationId, notification)
+        val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.notify(notificationId, notification)
     }
 
     /**

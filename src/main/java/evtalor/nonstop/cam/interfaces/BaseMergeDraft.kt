@@ -36,7 +36,7 @@ abstract class BaseMergeDraft {
                 progress = timeDuration.toFloat() / currentChunkDuration,
             )
         }else{
-            return null
+            null
         }
     }
 

@@ -60,9 +60,9 @@ object DateTimeUtils {
         val today = LocalDate.now()
         // Both sides are LocalDate, so the day count uses calendar days in the default zone, not
         // 24-hour spans.
-        val jodaTime = LocalDate(millis)
+        val date = LocalDate(millis)
 
-        val days = Days.daysBetween(jodaTime, today).days
+        val days = Days.daysBetween(date, today).days
 
         // A timestamp in the future gives a negative count and is shown as a plain date.
         if (days < 0)
@@ -80,7 +80,7 @@ object DateTimeUtils {
             else -> {
                 // Days 2 to 6 give zero full weeks and read as "N days ago"; from 7 days on the
                 // full date is shown.
-                val weeks = Weeks.weeksBetween(jodaTime, today).weeks
+                val weeks = Weeks.weeksBetween(date, today).weeks
                 if (weeks == 0) {
                     //Less than a week days
                     context.getString(R.string.var_days_ago, days)

@@ -126,7 +126,7 @@ object FileUtils {
     fun getUriFromFile(context: Context, file: File): Uri {
         return FileProvider.getUriForFile(
             context,
-            context.packageName.toString() + ".provider",
+            context.packageName + ".provider",
             file
         )
     }
