@@ -58,16 +58,16 @@ public final class ActivityConfigurationBinding implements ViewBinding {
         // Lookups run in a fixed order and id tracks the current one, so the error message names
         // the first missing view.
         int id = R.id.camPreview;
-        PreviewView camPreview = (PreviewView) ViewBindings.findChildViewById(rootView, id);
+        PreviewView camPreview = ViewBindings.findChildViewById(rootView, id);
         if (camPreview != null) {
             id = R.id.logoView;
-            ImageView logoView = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView logoView = ViewBindings.findChildViewById(rootView, id);
             if (logoView != null) {
                 id = R.id.progressBar;
-                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
                 if (progressBar != null) {
                     id = R.id.root;
-                    RelativeLayout root = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
+                    RelativeLayout root = ViewBindings.findChildViewById(rootView, id);
                     if (root != null) {
                         // rootView must be a ConstraintLayout; any other root type throws
                         // ClassCastException here.

@@ -55,13 +55,13 @@ public final class ActivityDraftListBinding implements ViewBinding {
         // id is updated before each lookup, so a missing view is reported by its resource name
         // instead of failing later on use.
         int id = R.id.emptyView;
-        NTextView emptyView = (NTextView) ViewBindings.findChildViewById(rootView, id);
+        NTextView emptyView = ViewBindings.findChildViewById(rootView, id);
         if (emptyView != null) {
             id = R.id.progressBar;
-            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar != null) {
                 id = R.id.recyclerView;
-                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+                RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
                 if (recyclerView != null) {
                     // The root cast requires the layout's top element to be a ConstraintLayout.
                     return new ActivityDraftListBinding((ConstraintLayout) rootView, emptyView, progressBar,

@@ -77,43 +77,43 @@ public final class ActivityExportBinding implements ViewBinding {
         // that view's ID for the error message. Adding a view to the layout means adding both a
         // lookup and a constructor argument here.
         int id = R.id.editNameView;
-        NTextView editNameView = (NTextView) ViewBindings.findChildViewById(rootView, id);
+        NTextView editNameView = ViewBindings.findChildViewById(rootView, id);
         if (editNameView != null) {
             id = R.id.facebookShare;
-            LinearLayout facebookShare = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout facebookShare = ViewBindings.findChildViewById(rootView, id);
             if (facebookShare != null) {
                 id = R.id.instagramShare;
-                LinearLayout instagramShare = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                LinearLayout instagramShare = ViewBindings.findChildViewById(rootView, id);
                 if (instagramShare != null) {
                     id = R.id.ivFB;
-                    NImageView ivFB = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                    NImageView ivFB = ViewBindings.findChildViewById(rootView, id);
                     if (ivFB != null) {
                         id = R.id.ivInstaGram;
-                        NImageView ivInstaGram = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                        NImageView ivInstaGram = ViewBindings.findChildViewById(rootView, id);
                         if (ivInstaGram != null) {
                             id = R.id.ivSend;
-                            NImageView ivSend = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                            NImageView ivSend = ViewBindings.findChildViewById(rootView, id);
                             if (ivSend != null) {
                                 id = R.id.ivYoutube;
-                                NImageView ivYoutube = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                                NImageView ivYoutube = ViewBindings.findChildViewById(rootView, id);
                                 if (ivYoutube != null) {
                                     id = R.id.playPauseView;
-                                    NImageView playPauseView = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                                    NImageView playPauseView = ViewBindings.findChildViewById(rootView, id);
                                     if (playPauseView != null) {
                                         id = R.id.shareAll;
-                                        LinearLayout shareAll = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                        LinearLayout shareAll = ViewBindings.findChildViewById(rootView, id);
                                         if (shareAll != null) {
                                             id = R.id.shareToContainer;
-                                            LinearLayout shareToContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                            LinearLayout shareToContainer = ViewBindings.findChildViewById(rootView, id);
                                             if (shareToContainer != null) {
                                                 id = R.id.textSaveToLibrary;
-                                                NTextView textSaveToLibrary = (NTextView) ViewBindings.findChildViewById(rootView, id);
+                                                NTextView textSaveToLibrary = ViewBindings.findChildViewById(rootView, id);
                                                 if (textSaveToLibrary != null) {
                                                     id = R.id.videoPreviewView;
-                                                    NImageView videoPreviewView = (NImageView) ViewBindings.findChildViewById(rootView, id);
+                                                    NImageView videoPreviewView = ViewBindings.findChildViewById(rootView, id);
                                                     if (videoPreviewView != null) {
                                                         id = R.id.youtubeShare;
-                                                        LinearLayout youtubeShare = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                        LinearLayout youtubeShare = ViewBindings.findChildViewById(rootView, id);
                                                         if (youtubeShare != null) {
                                                             // rootView must be a LinearLayout; constructor
                                                             // argument order must match the field order, since

@@ -63,22 +63,22 @@ public final class ActivityHelpBinding implements ViewBinding {
     public static ActivityHelpBinding bind(View rootView) {
         // id follows each lookup so the thrown message reports the exact view that was absent.
         int id = R.id.bottomButtonsView;
-        LinearLayout bottomButtonsView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout bottomButtonsView = ViewBindings.findChildViewById(rootView, id);
         if (bottomButtonsView != null) {
             id = R.id.helpBackground;
-            NImageView helpBackground = (NImageView) ViewBindings.findChildViewById(rootView, id);
+            NImageView helpBackground = ViewBindings.findChildViewById(rootView, id);
             if (helpBackground != null) {
                 id = R.id.helpViewPager;
-                ViewPager helpViewPager = (ViewPager) ViewBindings.findChildViewById(rootView, id);
+                ViewPager helpViewPager = ViewBindings.findChildViewById(rootView, id);
                 if (helpViewPager != null) {
                     id = R.id.helpViewPagerIndicator;
-                    ViewPagerIndicator helpViewPagerIndicator = (ViewPagerIndicator) ViewBindings.findChildViewById(rootView, id);
+                    ViewPagerIndicator helpViewPagerIndicator = ViewBindings.findChildViewById(rootView, id);
                     if (helpViewPagerIndicator != null) {
                         id = R.id.nextView;
-                        NTextView nextView = (NTextView) ViewBindings.findChildViewById(rootView, id);
+                        NTextView nextView = ViewBindings.findChildViewById(rootView, id);
                         if (nextView != null) {
                             id = R.id.skipView;
-                            NTextView skipView = (NTextView) ViewBindings.findChildViewById(rootView, id);
+                            NTextView skipView = ViewBindings.findChildViewById(rootView, id);
                             if (skipView != null) {
                                 // rootView must be a RelativeLayout, or this cast fails; nextView
                                 // and skipView share the NTextView type, so swapping their order
