@@ -143,7 +143,7 @@ class RecordingActivityCameraX : BaseActivity() {
     private var isVideoRecorded = false
     private var fileJustRecorded: File? = null
     private var makeFocusScheduledFuture: ScheduledFuture<*>? = null
-    private var reduceAlphaScheduleFeatured: ScheduledFuture<*>? = null
+    private var reduceAlphaScheduledFuture: ScheduledFuture<*>? = null
     private val startAlpha = 1.0f
     private val endAlpha = 0.0f
     private var qualityIndex = DEFAULT_QUALITY_IDX
@@ -513,12 +513,12 @@ class RecordingActivityCameraX : BaseActivity() {
         })
     }
     
-    private fun setExposureIndex(events: Int, resetIndex: Boolean? = false) {
+    private fun setExposureIndex(exposureIndex: Int, resetIndex: Boolean? = false) {
         val cameraControl: CameraControl = camera.cameraControl
         // The slider is moved only when resetting, so setting a value from the slider's own
         // listener does not feed back into it.
-        if (resetIndex == true) captureViewBinding?.exposureSlider?.apply { value = events.toFloat() }
-        cameraControl.setExposureCompensationIndex(events)
+        if (resetIndex == true) captureViewBinding?.exposureSlider?.apply { value = exposureIndex.toFloat() }
+        cameraControl.setExposureCompensationIndex(exposureIndex)
     }
     
     private fun setInitialFlashLightConditions() {
@@ -815,9 +815,9 @@ class RecordingActivityCameraX : BaseActivity() {
 
         // Pending hide tasks from an earlier tap are cancelled so they cannot hide the icon shown
         // for the new tap.
-        if (reduceAlphaScheduleFeatured != null) {
-            Log.e("CameraX", "Cancelling this reduceAlphaScheduleFeatured")
-            reduceAlphaScheduleFeatured?.cancel(true)
+        if (reduceAlphaScheduledFuture != null) {
+            Log.e("CameraX", "Cancelling this reduceAlphaScheduledFuture")
+            reduceAlphaScheduledFuture?.cancel(true)
         }
         if (makeFocusScheduledFuture != null) {
             makeFocusScheduledFuture?.cancel(true)
@@ -883,7 +883,7 @@ class RecordingActivityCameraX : BaseActivity() {
         try {
             // After one second the icon is made transparent and the two second hide is scheduled;
             // the future is kept so a new tap can cancel it.
-            reduceAlphaScheduleFeatured = reduceAlphaScheduler.schedule({
+            reduceAlphaScheduledFuture = reduceAlphaScheduler.schedule({
                 runOnUiThread {
                     captureViewBinding?.focusIcon?.alpha = endAlpha
                     hideFocusImageSchedule()
@@ -1036,13 +1036,13 @@ class RecordingActivityCameraX : BaseActivity() {
             // Restores the timer to the draft's saved duration and marks it started but paused, so
             // the next resume continues counting from there. For example, a saved 3723000 ms shows
             // as hour 1, minute 2, second 3. Throws if setRecorderTimer has not run first.
-            recordingTimer!!.let { it2 ->
-                it2.hour = DateTimeUtils.getHourFromDuration(duration)
-                it2.minute = DateTimeUtils.getMinuteFromDuration(duration)
-                it2.second = DateTimeUtils.getSecondFromDuration(duration)
-                it2.isStarted = true
-                it2.isPaused = true
-                it2.completeDuration = duration
+            recordingTimer!!.let { timer ->
+                timer.hour = DateTimeUtils.getHourFromDuration(duration)
+                timer.minute = DateTimeUtils.getMinuteFromDuration(duration)
+                timer.second = DateTimeUtils.getSecondFromDuration(duration)
+                timer.isStarted = true
+                timer.isPaused = true
+                timer.completeDuration = duration
             }
             draftJsonManager = DraftJsonManager(it, false)
             val initialOrientation = data.initialOrientation
@@ -1187,32 +1187,32 @@ class RecordingActivityCameraX : BaseActivity() {
             log(it.toString())
             captureViewBinding?.textTimer?.text = it
         }) {
-            val b: Long = Utils.getFreeInternalMemory()
+            val freeDiskSpace: Long = Utils.getFreeInternalMemory()
 
-            val dc = DataCalculator(b)
-            log("Disk space left: " + dc.toHumanReadableUnit())
+            val dataCalculator = DataCalculator(freeDiskSpace)
+            log("Disk space left: " + dataCalculator.toHumanReadableUnit())
             // Runs on the timer's second callback. Below 800 MB of free internal storage the
             // recording is stopped and a non-cancelable sheet is shown. Its only option finishes
             // the activity.
-            if (dc.toMB() < 800) {
+            if (dataCalculator.toMB() < 800) {
                 safeStopRecording("low-disk-space")
-                val lbsd = ListBottomSheetDialog(this)
-                lbsd.setCancelable(false)
-                lbsd.setMessage(
+                val dialog = ListBottomSheetDialog(this)
+                dialog.setCancelable(false)
+                dialog.setMessage(
                     getString(R.string.low_disk_space_video_paused),
                     keepMessageInCenter = true
                 )
-                lbsd.addOption(
+                dialog.addOption(
                     ListBottomSheetDialog.Companion.Data(
                         null,
                         getString(R.string.ok)
                     )
                 )
-                lbsd.optionClickListener = { _, _ -> finish() }
+                dialog.optionClickListener = { _, _ -> finish() }
                 // The sheet is shown only while the activity is still alive, because showing a
                 // dialog on a finishing or destroyed activity fails.
                 if (!isActivityFinishingOrDestroyed()) {
-                    lbsd.show()
+                    dialog.show()
                 }
             }
         }
@@ -1260,7 +1260,7 @@ class RecordingActivityCameraX : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        reduceAlphaScheduleFeatured?.cancel(true)
+        reduceAlphaScheduledFuture?.cancel(true)
         makeFocusScheduledFuture?.cancel(true)
         cancelAllAnimation()
         recordingTimer?.pauseTimer(false)
