@@ -50,7 +50,6 @@ import androidx.core.util.Consumer
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.ads.AdError
@@ -966,7 +965,7 @@ class RecordingActivityCameraX : BaseActivity() {
             val selector = if (Settings.shouldUseFrontCamera) 
                 CameraSelector.DEFAULT_FRONT_CAMERA 
             else CameraSelector.DEFAULT_BACK_CAMERA
-            cameraProvider.bindToLifecycle(activity as LifecycleOwner, selector)
+            cameraProvider.bindToLifecycle(activity, selector)
         } catch (e: Exception) {
             log(e.toString())
             showToast("Camera not found")
@@ -1476,10 +1475,9 @@ class RecordingActivityCameraX : BaseActivity() {
                 // is compared against degree values (270, 90, 180, 0) rather than the 0..3 values
                 // used in the CameraX branch.
                 if (draftJsonManager!!.draftJsonData.initialOrientation == 270) {
-                    // camVideos must hold at least one entry, and the first must be a
-                    // VideoJsonData. Otherwise the index or the cast throws before any rotation is
-                    // set.
-                    if ((draftJsonManager!!.draftJsonData.camVideos[0] as VideoJsonData).withBackCam) {
+                    // camVideos must hold at least one entry. Otherwise the index throws before any
+                    // rotation is set.
+                    if (draftJsonManager!!.draftJsonData.camVideos[0].withBackCam) {
 
                         if (draftJsonManager!!.draftJsonData.initialOrientation == 270 && rotation == 0) {
                             log("initial orientation was 0, current orientation is 0, both cams")
@@ -1510,7 +1508,7 @@ class RecordingActivityCameraX : BaseActivity() {
                     }
                 }
                 if (draftJsonManager!!.draftJsonData.initialOrientation == 90) {
-                    if ((draftJsonManager!!.draftJsonData.camVideos[0] as VideoJsonData).withBackCam) {
+                    if (draftJsonManager!!.draftJsonData.camVideos[0].withBackCam) {
                         if (draftJsonManager!!.draftJsonData.initialOrientation == 90 && rotation == 0) {
                             log("initial orientation was 2, current orientation is 0, both cam")
                             videoCapture.targetRotation = 0
@@ -1850,7 +1848,6 @@ class RecordingActivityCameraX : BaseActivity() {
             return
         }
         try {
-            var hasFlippedCamera = isFrontCam
             // Reached only when fileJustRecorded is set or a recording is still marked active; a
             // null file with isRecording true throws here and lands in the cleanup branch below.
             val fileLen = fileJustRecorded!!.length()
@@ -1874,7 +1871,7 @@ class RecordingActivityCameraX : BaseActivity() {
                     fileJustRecorded!!,
                     duration,
                     0,
-                    !hasFlippedCamera,
+                    !isFrontCam,
                     false
                 )
                 // The broadcast is sent before the duplicate check, so a repeated finalize still
@@ -2086,7 +2083,7 @@ class RecordingActivityCameraX : BaseActivity() {
 
         // --- Select the camera ---
         camera = cameraProvider.bindToLifecycle(
-            activity as LifecycleOwner,
+            activity,
             if (isFrontCam) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
         )
 
