@@ -618,7 +618,7 @@ class RecordingActivityCameraX : BaseActivity() {
                 // Below 800 MB free the recording is refused and the only option closes the
                 // screen; the dialog cannot be cancelled, so the user cannot dismiss it and keep
                 // recording.
-                if (formattedValue.toMB() < 800) { // When device is low on memory, consider 800MB as minimum threshold
+                if (formattedValue.toMB() < MIN_DISK_SPACE_REQUIRED_FOR_RECORDING_IN_MB) { // When device is low on memory, consider 800MB as minimum threshold
                     log("I am showing device low space alert and I am not starting the video")
                     val dialog = ListBottomSheetDialog(activity)
                     dialog.setCancelable(false)
@@ -1141,7 +1141,7 @@ class RecordingActivityCameraX : BaseActivity() {
 
                 // Toggle camera
                 cameraIndex = if (!Settings.shouldUseFrontCamera) 1 else 0
-                qualityIndex = 0
+                qualityIndex = DEFAULT_QUALITY_IDX
 
                 isFrontCam = !isFrontCam
                 Settings.shouldUseFrontCamera = isFrontCam
@@ -1193,7 +1193,7 @@ class RecordingActivityCameraX : BaseActivity() {
             // Runs on the timer's second callback. Below 800 MB of free internal storage the
             // recording is stopped and a non-cancelable sheet is shown. Its only option finishes
             // the activity.
-            if (dataCalculator.toMB() < 800) {
+            if (dataCalculator.toMB() < MIN_DISK_SPACE_REQUIRED_FOR_RECORDING_IN_MB) {
                 safeStopRecording("low-disk-space")
                 val dialog = ListBottomSheetDialog(this)
                 dialog.setCancelable(false)
@@ -1621,7 +1621,7 @@ class RecordingActivityCameraX : BaseActivity() {
         // The file name uses the current time to the millisecond, e.g.
         // VID_<year>-<month>-<day>-<hh>-<mm>-<ss>-<mmm>.mp4. This keeps segments started in quick
         // succession distinct. Locale.US keeps the digits ASCII whatever the device locale.
-        val name = "VID_${SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US)
+        val name = "VID_${SimpleDateFormat(FILENAME_FORMAT, Locale.US)
             .format(System.currentTimeMillis())}.mp4"
 
         val contentValues = ContentValues().apply {
@@ -1680,10 +1680,10 @@ class RecordingActivityCameraX : BaseActivity() {
         val intent = Intent(activity, RecordingActivityCameraX::class.java).apply {
             // DraftDir is passed as Parcelable so the new instance keeps appending to the same
             // draft.
-            draftDir?.let { putExtra("DRAFT_DIRECTORY", it as Parcelable) }
+            draftDir?.let { putExtra(DRAFT_DIRECTORY, it as Parcelable) }
             // Paused state is carried only if a recording was active, so a fresh instance never
             // starts in a paused state.
-            putExtra("IS_RECORDING_PAUSED", isRecordingPaused && isRecording)
+            putExtra(IS_RECORDING_PAUSED, isRecordingPaused && isRecording)
         }
         finish() //  close current instance
         startActivity(intent)
@@ -1738,7 +1738,7 @@ class RecordingActivityCameraX : BaseActivity() {
         // Always cancel previous callbacks
         startWatchdogHandler.removeCallbacks(startWatchdogRunnable)
         log("Arming recording start watchdog for 3000ms")
-        startWatchdogHandler.postDelayed(startWatchdogRunnable, 3000L)
+        startWatchdogHandler.postDelayed(startWatchdogRunnable, START_WATCHDOG_TIMEOUT_MS)
     }
 
     private fun cancelRecordingStartWatchdog() {
@@ -1942,8 +1942,8 @@ class RecordingActivityCameraX : BaseActivity() {
                 recordingTimer?.cancelTimer()
             }
             setResult(RESULT_OK, Intent().apply {
-                putExtra("RET_IS_VIDEO_RECORDED", true)
-                putExtra("RET_SHOW_AUTO_SAVED_MESSAGE", !userWentToExportScreen)
+                putExtra(RET_IS_VIDEO_RECORDED, true)
+                putExtra(RET_SHOW_AUTO_SAVED_MESSAGE, !userWentToExportScreen)
             })
             startMergingService()
             finish()
@@ -2177,7 +2177,7 @@ class RecordingActivityCameraX : BaseActivity() {
         // Camera and quality indexes both return to the first entry whenever the UI resets to
         // idle.
         cameraIndex = 0
-        qualityIndex = 0
+        qualityIndex = DEFAULT_QUALITY_IDX
     }
 
 
