@@ -114,12 +114,11 @@ class ConfigurationActivity : BaseActivity() {
                         ).build()
                 )
                 log(TAG, "Recorder set with $commonQuality")
-                val cameraSelector: CameraSelector = lensFacing
                 // Unbind use cases before rebinding
                 cameraProvider.unbindAll()
                 // Bind use cases to camera
                 cameraProvider.bindToLifecycle(
-                    this, cameraSelector, preview, videoCapture
+                    this, lensFacing, preview, videoCapture
                 )
                 captureVideo()
             } catch (exc: Exception) {
@@ -143,10 +142,10 @@ class ConfigurationActivity : BaseActivity() {
         )) {
             try {
                 if (cameraProvider != null) {
-                    if (cameraProvider!!.hasCamera(cam)) {
+                    if (cameraProvider.hasCamera(cam)) {
                         // Binding here is only for reading CameraInfo. setUpCameraAndRecordVideo
                         // calls unbindAll before binding the real use cases.
-                        val cameraInfo: CameraInfo = cameraProvider!!.bindToLifecycle(
+                        val cameraInfo: CameraInfo = cameraProvider.bindToLifecycle(
                             this, cam
                         ).cameraInfo
                         val qualities =
@@ -210,7 +209,6 @@ class ConfigurationActivity : BaseActivity() {
     private fun createTemporaryFileInAppDirectory(): File? {
         try {
             val fileName = UUID.randomUUID().toString() + ".mp4"
-            val cacheDir = cacheDir
             return File(cacheDir, fileName)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -239,7 +237,7 @@ class ConfigurationActivity : BaseActivity() {
         val file = File(cacheDir, name)
         val outputOptions = FileOutputOptions.Builder(file).build()
 
-        val recording = videoCapture.output
+        val pendingRecording = videoCapture.output
             .prepareRecording(this, outputOptions)
 
         // Audio is added only when the permission is held at runtime, so a denied microphone still
@@ -248,10 +246,10 @@ class ConfigurationActivity : BaseActivity() {
                 Manifest.permission.RECORD_AUDIO) ==
             PermissionChecker.PERMISSION_GRANTED)
         {
-            recording.withAudioEnabled()
+            pendingRecording.withAudioEnabled()
         }
 
-        this.recording = recording
+        this.recording = pendingRecording
             .start(ContextCompat.getMainExecutor(this)) { recordEvent ->
                 when(recordEvent) {
                     is VideoRecordEvent.Start -> {
@@ -264,17 +262,15 @@ class ConfigurationActivity : BaseActivity() {
 
                     }
                     is VideoRecordEvent.Finalize -> {
-                        val finalizeEvent = recordEvent as VideoRecordEvent.Finalize
-
-                        Log.e("ABCDD", "finalizeVideo: " + finalizeEvent.outputResults.outputUri )
+                        Log.e("ABCDD", "finalizeVideo: " + recordEvent.outputResults.outputUri )
 
                         // The URI is collected even when finalize reports an error, so a failed
                         // file can still end up in this list.
-                        uri.add(finalizeEvent.outputResults.outputUri);
+                        uri.add(recordEvent.outputResults.outputUri);
                         // isBackCam is cleared before rebinding, so the second Finalize takes the
                         // else branch and the flow ends after two clips. A clip with an error
                         // ends the flow in the error branch below instead.
-                        if (isBackCam && !finalizeEvent.hasError()) {
+                        if (isBackCam && !recordEvent.hasError()) {
                             isBackCam = false
                             // Switch to the other camera
                             lensFacing = if (lensFacing == CameraSelector.DEFAULT_BACK_CAMERA) {
@@ -307,21 +303,21 @@ class ConfigurationActivity : BaseActivity() {
                             }
 
 
-                        } else if (!finalizeEvent.hasError()) {
+                        } else if (!recordEvent.hasError()) {
                             processVideo()
 
                         }
 
-                        if(!finalizeEvent.hasError()) {
+                        if(!recordEvent.hasError()) {
                             val msg = "Video capture succeeded: " +
-                                    "${finalizeEvent.outputResults.outputUri}"
+                                    "${recordEvent.outputResults.outputUri}"
                             log(TAG, msg)
                             Log.d(TAG, msg)
                         } else {
                             this.recording?.close()
                             this.recording = null
                             Settings.canFlipCamera = false
-                            log(TAG, "Video capture ends with error: ${finalizeEvent.error}")
+                            log(TAG, "Video capture ends with error: ${recordEvent.error}")
                             processVideo()
                         }
                     }
