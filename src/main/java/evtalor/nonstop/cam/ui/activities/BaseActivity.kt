@@ -91,8 +91,8 @@ abstract class BaseActivity : AppCompatActivity() {
         val savedLanguage = Settings.getDeviceSavedLanguage()
         Log.d("LanguageDebug", "attachBaseContext - Saved language: $savedLanguage")
         // When no language is saved, the wrapped context is null and null is passed to super.
-        val wrappedContext = savedLanguage?.let { newBase?.let { it1 ->
-            MyContextWrapper.wrap(it1, it)
+        val wrappedContext = savedLanguage?.let { newBase?.let { base ->
+            MyContextWrapper.wrap(base, it)
         } }
 
         Log.d("LanguageDebug", "attachBaseContext - Context wrapped: ${wrappedContext != null}")
@@ -242,24 +242,22 @@ abstract class BaseActivity : AppCompatActivity() {
                                 val videoCapture = VideoCapture.withOutput(recorder)
 
                                 val videoCap = Recorder.getVideoCapabilities(camera.cameraInfo)
-                                val qualities1 = videoCap.getSupportedQualities(
+                                val supportedQualities = videoCap.getSupportedQualities(
                                     DynamicRange.SDR
                                 )
 
                                 // Only UHD, FHD, HD and SD are offered, in the order the
                                 // capabilities report them.
                                 val filteredQualities = mutableListOf<Quality>()
-                                for (quality in qualities1) {
+                                for (quality in supportedQualities) {
                                     if (quality in listOf(Quality.UHD, Quality.FHD, Quality.HD, Quality.SD)) {
                                         filteredQualities.add(quality)
                                     }
                                 }
 
-                                val myQualities = filteredQualities
-
                                 // Only logs each quality's resolution; a failure for one quality
                                 // is logged and the rest are still processed.
-                                for (quality in myQualities) {
+                                for (quality in filteredQualities) {
                                     try {
                                         val resolution = QualitySelector.getResolution(cameraInfo, quality)
                                         log("Quality: $quality, Resolution: $resolution")
@@ -272,7 +270,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 // Replaced rather than appended so repeated setups do not
                                 // duplicate entries.
                                 qualities.clear()
-                                qualities.addAll(myQualities)
+                                qualities.addAll(filteredQualities)
 
                                 setUpDefaultResolutionForDeviceIfNotSet()
 
@@ -478,8 +476,8 @@ abstract class BaseActivity : AppCompatActivity() {
                 getString(R.string.due_to_some_reasons_we_cannot_merge_the_videos_do_you_want_the_individual_chunks)
             )
             .setNegativeButton(getString(R.string.no), null)
-            .setPositiveButton(getString(R.string.export_and_delete)) { it1, _ ->
-                it1.dismiss()
+            .setPositiveButton(getString(R.string.export_and_delete)) { dialogInterface, _ ->
+                dialogInterface.dismiss()
                 // Assigned only here; createZipFile dismisses it, so it must be shown before the
                 // zip task starts.
                 showFailureProgressBar = ProgressDialog.show(this, null, getString(R.string.exporting_video))
@@ -518,14 +516,13 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
                 ZipFile(zipFile).addFiles(files)
 
-                val path = folderPath
                 runOnUiThread {
                     // The activity may have finished while the zip was being written.
                     if (isActivityFinishingOrDestroyed()) return@runOnUiThread
                     showFailureProgressBar.dismiss()
 
                     val dialog = AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
-                        .setMessage(getString(R.string.zip_file_saved_on_path) + path)
+                        .setMessage(getString(R.string.zip_file_saved_on_path) + folderPath)
                         .setNegativeButton(getString(R.string.dismiss)) { dialog, _ ->
                         }.setPositiveButton(getString(R.string.open_path)) { it, _ ->
                             isFilesOpens = true
@@ -535,7 +532,7 @@ abstract class BaseActivity : AppCompatActivity() {
                                 // The picker opens at a document URI of the folder, not at its path.
                                 putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri(
                                     "com.android.externalstorage.documents",
-                                    "primary:" + File(path).relativeTo(Environment.getExternalStorageDirectory())))
+                                    "primary:" + File(folderPath).relativeTo(Environment.getExternalStorageDirectory())))
                             }
                             startActivity(intent)
                             it.dismiss()
