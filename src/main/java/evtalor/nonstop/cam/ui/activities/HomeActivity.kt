@@ -141,7 +141,6 @@ class HomeActivity : BaseActivity() {
         // Camera and microphone are both required; the recording resolution dialog opens only when
         // all are granted, and a denial does nothing further.
         binding?.getStartedLayout?.setOnClickListener(View.OnClickListener { view ->
-            val activity = this
             log("getStartedLayout was clicked")
             view.setEnabled(false)
             Dexter.withContext(activity)
@@ -149,7 +148,7 @@ class HomeActivity : BaseActivity() {
                 .withListener(object : MultiplePermissionsListener {
                     override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                         if (report.areAllPermissionsGranted()) {
-                            activity.setUpRecordingResolution()
+                            setUpRecordingResolution()
                         }
                     }
 
@@ -169,35 +168,29 @@ class HomeActivity : BaseActivity() {
         })
 
         binding?.draftLayout?.setOnClickListener(View.OnClickListener { view: View ->
-            val activity = this
             view.setEnabled(false)
             activity.startActivity(Intent(activity, DraftListActivity::class.java))
             Handler().postDelayed(Runnable { view.setEnabled(true) }, 500)
         })
 
         binding?.settingsView?.setOnClickListener(View.OnClickListener { view: View? ->
-            val activity = this
             activity.startActivity(Intent(activity, SettingsActivity::class.java))
         })
 
         binding?.helpView?.setOnClickListener(View.OnClickListener { view: View? ->
-            val activity = this
             activity.startActivity(Intent(activity, HelpActivity::class.java))
         })
 
         binding?.helpView?.setOnLongClickListener(View.OnLongClickListener { view: View? ->
-            val activity = this
             activity.showSnackbar("Show Help")
             true
         })
 
         binding?.reportBugView?.setOnClickListener(View.OnClickListener { view: View? ->
-            val activity = this
             SLog.sendReport(activity)
         })
 
         binding?.reportBugView?.setOnLongClickListener(View.OnLongClickListener { view: View? ->
-            val activity = this
             activity.showSnackbar("Report a bug")
             true
         })
@@ -220,7 +213,6 @@ class HomeActivity : BaseActivity() {
         /**
          * Copy drafts from old path to new path
          */
-        val activity = this
         // Migrates drafts from the old root directory to the new one on a pool thread so file
         // copying never blocks onCreate. Returns early with no dialog when the old directory is
         // missing or holds no entries (listFiles returns null on I/O error or when it is not a
@@ -300,11 +292,10 @@ class HomeActivity : BaseActivity() {
     }
 
     fun gotoRecordingScreen() {
-        val activity = this
-        val data = Intent(activity, RecordingActivityCameraX::class.java)
+        val recordingIntent = Intent(activity, RecordingActivityCameraX::class.java)
         // On RESULT_OK the recording screen may ask for the auto-saved message via
         // RET_SHOW_AUTO_SAVED_MESSAGE; a missing extra defaults to false.
-        startActivityForResult(data, 47133) { _, resultCode, data ->
+        startActivityForResult(recordingIntent, 47133) { _, resultCode, data ->
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     if (data.getBooleanExtra("RET_SHOW_AUTO_SAVED_MESSAGE", false)) {
@@ -343,7 +334,6 @@ class HomeActivity : BaseActivity() {
             builder.setMessage(R.string.auto_start)
             // Not cancelable, so the user must pick OK or Cancel.
             builder.setCancelable(false)
-            val activity = this
             builder.setPositiveButton("OK") { dialog: DialogInterface, which: Int ->
                 AutoStartPermissionHelper.getInstance().getAutoStartPermission(activity)
                 dialog.dismiss()
