@@ -80,16 +80,15 @@ class HelpActivity : BaseActivity() {
             finish()
         })
         binding?.nextView?.setOnClickListener(View.OnClickListener { v: View? ->
-            val binding = binding
-            val count = this@HelpActivity.binding?.helpViewPager?.adapter?.count
+            val count = binding?.helpViewPager?.adapter?.count
             // On the last page, Next acts like Skip and opens the home screen.
             if (binding?.helpViewPager?.currentItem?.plus(1) == count) {
                 binding?.skipView?.callOnClick()
                 return@OnClickListener
             }
             // Advances one page with animation; falls back to page 0 if the pager is missing.
-            this@HelpActivity.binding?.helpViewPager?.setCurrentItem(
-                this@HelpActivity.binding?.helpViewPager?.getCurrentItem()
+            binding?.helpViewPager?.setCurrentItem(
+                binding?.helpViewPager?.getCurrentItem()
                     ?.plus(1) ?: 0,
                 true
             )
