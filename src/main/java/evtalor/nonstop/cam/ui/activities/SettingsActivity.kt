@@ -333,7 +333,7 @@ class SettingsActivity : BaseToolbarActivity() {
             }
 
             sheetDialog.optionClickListener = { position, _ ->
-                val selectedOption = Language.entries.getOrNull(position.toInt())
+                val selectedOption = Language.entries.getOrNull(position)
 
                 if (selectedOption != null) {
                     val languageCode = "${selectedOption.code}-${selectedOption.country}"
