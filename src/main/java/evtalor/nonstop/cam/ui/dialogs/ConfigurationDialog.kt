@@ -236,10 +236,10 @@ class ConfigurationDialog {
         for (camera in supportedCameras) {
             try {
                 if (cameraProvider != null && cameraProvider.hasCamera(camera)) {
-                    val camInfo =
+                    val boundCamera =
                         cameraProvider.bindToLifecycle(myContext as LifecycleOwner, camera)
                     val qualities =
-                        QualitySelector.getSupportedQualities(camInfo.cameraInfo)
+                        QualitySelector.getSupportedQualities(boundCamera.cameraInfo)
                     val qualityNames = listOf(Quality.UHD, Quality.FHD, Quality.HD, Quality.SD)
                     val filteredQualities = qualities
                         .filter { quality ->
