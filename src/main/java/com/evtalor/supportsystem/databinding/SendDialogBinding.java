@@ -72,22 +72,22 @@ public final class SendDialogBinding implements ViewBinding {
             // cast throws ClassCastException.
             LinearLayout dialogMain = (LinearLayout) rootView;
             id = R.id.inputCard;
-            MaterialCardView inputCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+            MaterialCardView inputCard = ViewBindings.findChildViewById(rootView, id);
             if (inputCard != null) {
                 id = R.id.line;
                 View line = ViewBindings.findChildViewById(rootView, id);
                 if (line != null) {
                     id = R.id.reason;
-                    TextInputEditText reason = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+                    TextInputEditText reason = ViewBindings.findChildViewById(rootView, id);
                     if (reason != null) {
                         id = R.id.send;
-                        MaterialButton send = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                        MaterialButton send = ViewBindings.findChildViewById(rootView, id);
                         if (send != null) {
                             id = R.id.showDetails;
-                            MaterialButton showDetails = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+                            MaterialButton showDetails = ViewBindings.findChildViewById(rootView, id);
                             if (showDetails != null) {
                                 id = R.id.title;
-                                TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                TextView title = ViewBindings.findChildViewById(rootView, id);
                                 if (title != null) {
                                     // dialogMain is passed twice, once as the root and once as the
                                     // dialogMain field, so both refer to the same view.
