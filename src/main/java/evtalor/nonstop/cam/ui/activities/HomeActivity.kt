@@ -47,6 +47,7 @@ import evtalor.nonstop.cam.helper.DraftDir
 import evtalor.nonstop.cam.helper.VideoJsonData
 import evtalor.nonstop.cam.ui.dialogs.ConfigurationDialog
 import evtalor.nonstop.cam.ui.dialogs.ListBottomSheetDialog
+import evtalor.nonstop.cam.utils.Constants
 import evtalor.nonstop.cam.utils.FileUtils
 import evtalor.nonstop.cam.utils.Utils
 
@@ -409,7 +410,7 @@ class HomeActivity : BaseActivity() {
         val shouldShowReviewDialogue = Settings.shouldShowReviewDialogue
         // Strictly more than 10 launches, so the review flow is first attempted on the 12th
         // launch's onCreate (count read before the layout callback increments it).
-        return numberOfLaunches > 10 && shouldShowReviewDialogue
+        return numberOfLaunches > Constants.MAX_LAUNCHES_FOR_IN_APP_REVIEW && shouldShowReviewDialogue
     }
 
     private fun readVideoFilesFromRawFolder(resources: Resources, rawFileIds: Array<Int>): List<File> {
