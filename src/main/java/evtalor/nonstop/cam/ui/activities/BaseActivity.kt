@@ -559,7 +559,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 runOnUiThread {
                     // The activity may have finished while the zip was being written, so the
                     // UI is touched only when it is still alive.
-                    if (!isFinishing && !isDestroyed) {
+                    if (!isActivityFinishingOrDestroyed()) {
                         showFailureProgressBar.dismiss()
                         showToast(if (isOutOfSpaceError(e)) R.string.insufficient_space else R.string.process_failed_please_try_again)
                     }
