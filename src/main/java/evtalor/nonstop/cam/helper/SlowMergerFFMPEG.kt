@@ -101,7 +101,7 @@ class SlowMergerFFMPEG(val context: Context) {
             val copied = isSuccess && safeRename(tempFile, desiredPath)
             if (!isSuccess) tempFile.delete()
 
-            if (isSuccess && copied) {
+            if (copied) {
                 callback.onMergeSuccess(desiredPath.absolutePath)
             } else if (!hasFailed) {
                 val detail = if (!isSuccess) {
